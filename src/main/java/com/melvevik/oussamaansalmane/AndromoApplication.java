@@ -1,0 +1,43 @@
+package com.melvevik.oussamaansalmane;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * The static context and resources are assigned in onCreate, so they are null until it has run.
+ */
+public class AndromoApplication extends AirBopApplication {
+    private static Context appContext;
+    private a squareBus;
+    private static Resources resources;
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        // MultiDex.install has to run here, before any class from a secondary dex file is loaded.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        squareBus = a.a;
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        // Initialize required manager classes
+        AppManager appManager = AppManager.Holder.INSTANCE;
+        AppManager appManager2 = AppManager.Holder.INSTANCE;
+        AppManager appManager3 = AppManager.Holder.INSTANCE;
+        AppManager appManager4 = AppManager.Holder.INSTANCE;
+        AdHelper.initialize();
+        AppServiceManager serviceManager = AppServiceManager.Holder.INSTANCE;
+        AppServiceManager serviceManager2 = AppServiceManager.Holder.INSTANCE;
+
+    }
+
+}

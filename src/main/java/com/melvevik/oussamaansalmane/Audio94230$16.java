@@ -1,0 +1,32 @@
+package com.melvevik.oussamaansalmane;
+
+/**
+ * Passes metadata to the activity. For message codes -3 and -1 only, it keeps the HTML in
+ * lastInfoHtml; other codes are ignored.
+ */
+final class Audio94230$16 implements RemoteTrackInfoTask.MediaListener {
+    final Audio94230	audio;
+    final AudioItem		item;
+
+    Audio94230$16(Audio94230 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Audio94230.showTrackInfo(audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onMessage(final String html, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                this.audio.lastInfoHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

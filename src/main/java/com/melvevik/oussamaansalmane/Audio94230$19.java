@@ -1,0 +1,20 @@
+package com.melvevik.oussamaansalmane;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audio94230$19 implements Runnable {
+    final Audio94230 audio;
+
+    Audio94230$19(Audio94230 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

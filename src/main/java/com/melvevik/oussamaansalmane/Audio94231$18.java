@@ -1,0 +1,27 @@
+package com.melvevik.oussamaansalmane;
+
+final class Audio94231$18 implements Runnable {
+	final Audio94231 outer;
+	final AudioItem item;
+	
+	Audio94231$18(final Audio94231 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.refreshTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

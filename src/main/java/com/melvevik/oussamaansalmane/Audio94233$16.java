@@ -1,0 +1,34 @@
+package com.melvevik.oussamaansalmane;
+
+final class Audio94233$16
+  implements RemoteTrackInfoTask.MediaListener
+{
+  final Audio94233 outer;
+  final AudioItem item;
+
+  Audio94233$16(Audio94233 activity, AudioItem audioItem)
+  {
+    outer = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onMediaResult(MediaResult result)
+  {
+    Audio94233.access$3000(outer, item, result);
+  }
+  
+  @Override
+  public final void onStatusChanged(String html, int status)
+  {
+    // Only statuses -1 and -3 store the html in lastBadHtml. Every other status is ignored.
+    switch (status)
+    {
+    default: 
+      return;
+    case -1: 
+    case -3: 
+      this.outer.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.melvevik.oussamaansalmane;
+
+final class Audio94233$17
+  implements TrackInfoListener
+{
+  final Audio94233 outer;
+  final AudioItem item;
+
+  Audio94233$17(Audio94233 activity, AudioItem audioItem)
+  {
+    outer = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    outer.removeDialog(3);
+    Audio94233.access$5000(outer);
+    outer.trackInfoTitle = item.title;
+    // Without track info, artist, album and year are blanked so a previous track's values do not
+    // remain. Shoutcast is always blank here.
+    if (trackInfo != null)
+    {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio94233.access$4800(outer);
+    outer.showingTrackInfo = true;
+    Audio94233.access$5200(outer);
+    // Every field is set before dialog 2 is shown.
+    outer.showDialog(2);
+  }
+}
