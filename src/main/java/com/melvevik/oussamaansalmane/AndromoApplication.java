@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * The static context and resources are assigned in onCreate, so they are null until it has run.
  */
 public class AndromoApplication extends AirBopApplication {
     private static Context appContext;
-    private a squareBus;
+    private Bus squareBus;
     private static Resources resources;
 
     @Override
@@ -25,7 +25,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        squareBus = a.a;
+        squareBus = new Bus();
         resources = getResources();
         appContext = getApplicationContext();
 

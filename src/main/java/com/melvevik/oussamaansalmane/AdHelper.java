@@ -1,0 +1,6 @@
+package com.melvevik.oussamaansalmane;
+
+public class AdHelper {
+    public static void initialize() {
+    }
+}
