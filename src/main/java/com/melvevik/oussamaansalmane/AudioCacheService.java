@@ -95,11 +95,11 @@ private void saveCache(String filename) {
 
     /* 
      * (non-Javadoc)
-     * @see AudioCacheStore#getCacheDir()
+     * @see AudioCacheStore#getCacheDirPath()
      */
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     /* 
@@ -203,7 +203,7 @@ private void saveCache(String filename) {
         // else, notify download queued
         cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         // create cache directory if needed
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         // generate path
         final String path = cache.generatePath(uri);
         // The path is stored before the download starts, so getPath and deleteItem know the target
@@ -215,7 +215,7 @@ private void saveCache(String filename) {
         intent.putExtra("com.example.audioplayer.extra.TO_PATH", cache.getPath(uri));
         intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoplay);
-        intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+        intent.putExtra("com.example.audioplayer.extra.OVERWRITE", overwrite);
         // A text/html reply is refused, so an HTML page served in place of audio is not stored as
         // an audio file.
         final ArrayList<String> unacceptable = new ArrayList<String>();
@@ -338,6 +338,8 @@ private void saveCache(String filename) {
 
 @Override
 public void onCreate() {
+    // The store has no Context, so the service hands it the folder for downloads.
+    AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
     // The shared EMPTY instance is swapped for a fresh map, so the listener below is never
     // attached to the shared object.
     if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -586,8 +588,8 @@ public int onStartCommand(Intent intent, int flags, int startId) {
                     intent.putExtra("com.example.audioplayer.extra.FILE", uri);
                     AudioCacheService.this.sendBroadcast(intent);
                 } else {
-                AudioCacheService.this.cache.setDownloaded(uri, false);
-                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.READY);
+                AudioCacheService.this.setDownloaded(uri, false);
+                AudioCacheService.this.setStatus(uri, CacheItem.CacheState.READY);
                 final Intent intent = new Intent();
                 intent.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
