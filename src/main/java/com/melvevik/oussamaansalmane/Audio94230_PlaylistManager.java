@@ -23,7 +23,7 @@ public class Audio94230_PlaylistManager extends IntentService {
     private static final String	PREFERENCES_ID		= "com.example.player.Audio94230.PlaylistManager";
     private static final String	PREFS_KEY_STATUS    = "STATUS";
 
-    private static final String	EXTRA_PREFIX        = "com.example.player.PlaylistManager.extra.";
+    private static final String	EXTRA_PREFIX        = "com.example.audioplayer.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME                  = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS         = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS                    = EXTRA_PREFIX + "STATUS";
@@ -34,13 +34,13 @@ public class Audio94230_PlaylistManager extends IntentService {
     private static final String EXTRA_DESCRIPTIONS_RES_ID       = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID        = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-    private static final String	ACTION_PREFIX		    = "com.example.player.Audio94230.PlaylistManager.action.";
+    private static final String	ACTION_PREFIX		    = "com.example.audioplayer.Audio94230.PlaylistManager.action.";
     private static final String ACTION_LOAD			        = ACTION_PREFIX + "LOAD";
     private static final String ACTION_SAVE			        = ACTION_PREFIX + "SAVE";
     private static final String ACTION_EXPAND			    = ACTION_PREFIX + "EXPAND";
     private static final String ACTION_CANCEL			    = ACTION_PREFIX + "CANCEL";
 
-    private static final String	BROADCAST_PREFIX	    = "com.example.player.Audio94230.PlaylistManager.broadcast.";
+    private static final String	BROADCAST_PREFIX	    = "com.example.audioplayer.Audio94230.PlaylistManager.broadcast.";
     private static final String BROADCAST_PLAYLIST_LOADED   = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED	= BROADCAST_PREFIX + "PLAYLIST_SAVED";
