@@ -115,15 +115,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREV.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            // Past either end of the playlist both stay where they are, unless repeating all tracks.
+            if (playlist != null && playlist.previous())
                 play(playlist.getCurrentIndex());
-            }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.advance(Playlist.AddReason.MANUAL);
+            if (playlist != null && playlist.moveToNext(Playlist.AddReason.MANUAL))
                 play(playlist.getCurrentIndex());
-            }
         }
         return START_NOT_STICKY;
     }
@@ -139,7 +136,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = 0;
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
-        if (player != null && currentItem != null && currentItem.isSameAs(item)) {
+        if (player != null && currentItem != null && currentItem.isSameTrack(item)) {
             if (state == PlaybackState.Paused && prepared) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -239,20 +236,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** ONE_TRACK plays the track again; past the last track ALL_TRACKS starts over and OFF stops. */
+    /**
+     * ONE_TRACK plays the track again. Otherwise the next track follows; past the last one
+     * ALL_TRACKS starts over, in a new order when shuffling, and OFF stops.
+     */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = playlist != null ? playlist.getCurrentIndex() : -1;
-        if (index == -1) {
-            stop();
-        } else if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
+        if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
             load(currentItem);
-        } else if (index + 1 < playlist.size()) {
-            play(index + 1);
-        } else if (getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE)
+        } else if (playlist != null && playlist.moveToNext(Playlist.AddReason.MANUAL)) {
+            if (playlist.getCurrentIndex() == 0 && getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
-            play(0);
+                playlist.setCurrentIndex(0);
+            }
+            load(playlist.getCurrentItem());
         } else {
             stop();
         }
