@@ -165,7 +165,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aCachedCopyPlaysAndAnUnplayableTrackReportsAnError() throws IOException {
+    public void aCachedCopyAndAnAssetPlayAndAnUnplayableTrackReportsAnError() throws IOException {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new IOException("offline"));
         File copy = File.createTempFile("two", ".mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -184,6 +184,14 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Preparing Playing", states());
         assertEquals("Two", service.getTrackTitle());
+        assertFalse(service.isStreaming());
+
+        // An asset is opened from the playlist's folder, Audio94230 here.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service.setPlaylist(new Playlist.PlaylistBuilder("Audio94230/playlist", "Assets")
+                .addTracks(new String[] {"tone.ogg"}, new String[] {"Tone"}, new String[1], new String[] {"asset"}).build());
+        send(service.getPlayAction(), 0);
+        assertEquals("Preparing Playing", states());
         assertFalse(service.isStreaming());
     }
 }
