@@ -9,10 +9,15 @@ public class Dashboard extends ActionBarListDashboardActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String name = getResources().getStringArray(R.array.dashboard_classes)[position];
-        try {
-            startActivity(new Intent(this, Class.forName(name)));
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(name, e);
-        }
+        AdHelper.showInterstitial(this, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    startActivity(new Intent(Dashboard.this, Class.forName(name)));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(name, e);
+                }
+            }
+        });
     }
 }

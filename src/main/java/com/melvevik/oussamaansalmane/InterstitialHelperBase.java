@@ -25,7 +25,7 @@ public abstract class InterstitialHelperBase
 		// Shared static receiver: only the first call registers until it is unregistered.
 		if (stateReceiver == null)
 		{
-			IntentFilter playerFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
+			IntentFilter playerFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
 			playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
 			context.registerReceiver(stateReceiver, playerFilter);
@@ -107,9 +107,9 @@ public abstract class InterstitialHelperBase
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent != null && "com.example.player.broadcast.STATE_CHANGED".equals(intent.getAction()))
+			if (intent != null && "com.example.audioplayer.broadcast.STATE_CHANGED".equals(intent.getAction()))
 			{
-				String stateString = intent.getStringExtra("com.example.player.extra.STATE");
+				String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
 				AudioService.PlaybackState state = parseState(stateString);
 				if (state == null) return;
 				switch (state)
@@ -120,7 +120,7 @@ public abstract class InterstitialHelperBase
 						if (awaitingItem) {
 							Parcelable item;
 							try {
-								item = intent.getParcelableExtra("com.example.player.extra.CURRENT_ITEM");
+								item = intent.getParcelableExtra("com.example.audioplayer.extra.CURRENT_ITEM");
 							} catch (BadParcelableException e) {
 								// A bad parcel leaves awaitingItem set for a later broadcast.
 								break;
