@@ -15,7 +15,7 @@ final class Audio94230$16 implements RemoteTrackInfoTask.MediaListener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio94230.showTrackInfo(audio, this.item, metadata);
+        audio.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio94230$17 implements TrackInfoListener {
 
         audio.removeDialog(3);
 
-        Audio94230.access$5000(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result gives empty strings rather than null, so these fields are never null on
         // this path.
@@ -32,10 +32,10 @@ final class Audio94230$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio94230.access$4800(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
 
-        Audio94230.access$5200(audio);
+        audio.refreshTrackInfoDialog();
 
         // show dialog
         audio.showDialog(2);

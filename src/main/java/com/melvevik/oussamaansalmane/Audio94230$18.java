@@ -1,7 +1,7 @@
 package com.melvevik.oussamaansalmane;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike the listener path, access$5200
+ * Shows dialog 2 with only the item's title and description. Unlike the listener path, refreshTrackInfoDialog
  * runs here before the fields are filled.
  */
 final class Audio94230$18 implements Runnable {
@@ -18,9 +18,9 @@ final class Audio94230$18 implements Runnable {
 
         audio.removeDialog(3);
 
-        Audio94230.access$5000(audio);
+        audio.resetTrackInfo();
 
-        Audio94230.access$5200(audio);
+        audio.refreshTrackInfoDialog();
 
         // Set minimal amount of data
         audio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio94230$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio94230.access$4800(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
 
         // show dialog

@@ -140,7 +140,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             Audio94230.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio94230.this.serviceBound = true;
             Audio94230.this.updateSeekBar();
-            if (Audio94230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio94230.this.isPlayingCurrentPlaylist() && Audio94230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                Audio94230.this.startBlink();
             }
 
@@ -191,6 +191,9 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             Audio94230.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio94230.this.cacheBound = true;
             Audio94230.this.audioCacheService.select("Audio94230_cache.dat");
+            Audio94230.this.cacheCheckTask = Audio94230.this.new CacheCheckTask();
+            Audio94230.this.cacheCheckTask.owner = Audio94230.this;
+            Audio94230.this.cacheCheckTask.execute();
          }
 
          @Override
@@ -430,7 +433,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     * handler, which was created with the activity. The progress dialog (id 3) is removed before
     * the info dialog (id 2) is shown.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       this.infoTask = null;
       this.pendingItem = null;
       if (this.handler != null) {
@@ -572,7 +575,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -613,6 +616,22 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
    }
 
+   /** Ends the finished fetch: no task runs and no item waits for its info. */
+   void resetTrackInfo() {
+      this.infoTask = null;
+      this.pendingItem = null;
+   }
+
+   /** A freshly filled info dialog opens at its top. */
+   void updateTrackInfoViews() {
+      this.trackInfoScrollY = 0;
+   }
+
+   /** Drops the info dialog built before, so showDialog(2) builds it again for the new fields. */
+   void refreshTrackInfoDialog() {
+      this.removeDialog(2);
+   }
+
    private boolean hasNewHtml(String html) {
       return html != null && !html.equals(this.lastInfoHtml);
    }
@@ -643,7 +662,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                break;
             case -1:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-               intent.setData(Uri.parse("package:com.example.audioplayer"));
+               intent.setData(Uri.parse("package:" + Audio94230.this.getPackageName()));
                Audio94230.this.startActivityForResult(intent, 50);
                break;
             default:
@@ -1255,7 +1274,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1283,6 +1302,29 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
          if (this.shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+         }
+
+         // Cache entries (groups 11 to 19), each offered only where its handler acts.
+         boolean cacheable = item != null && item.isCacheable() && !item.media.isLive();
+         boolean cached = cacheable && this.hasCachedFile(item.uri);
+         boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position);
+         if (cacheable && !cached) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            if (this.audioCacheService != null) {
+               menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+         }
+         menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+         if (current) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+         }
+         if (current || this.audioService != null && this.audioCacheService != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+         }
+         if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
          }
       }
 
@@ -1787,17 +1829,17 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio94230.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio94230.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2203,7 +2245,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   this.infoTask = assetTask;
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset files sit under the playlist folder when one is set. For example,
                      // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                      // uses the uri as it stands.
@@ -2398,6 +2440,10 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!this.cacheBound) {
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
          filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2459,6 +2505,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceStarting = false;
+      }
+
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
