@@ -14,12 +14,12 @@ final class Audio94230$16 implements RemoteTrackInfoTask.MediaListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onMessage(final String html, int i) {
+    public final void onError(final String html, int i) {
         switch (i) {
             case -3:
             case -1:

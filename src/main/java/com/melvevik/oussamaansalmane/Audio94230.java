@@ -140,7 +140,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             Audio94230.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio94230.this.serviceBound = true;
             Audio94230.this.updateSeekBar();
-            if (Audio94230.this.isPlayingCurrentPlaylist() && Audio94230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio94230.this.isPlayingCurrentPlaylist() && Audio94230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                Audio94230.this.startBlink();
             }
 
@@ -152,7 +152,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                   if (Audio94230.this.playlist.matches(servicePlaylist)) {
                      Audio94230.this.playlist = servicePlaylist;
-                     Audio94230.this.audioService.startIndex = 0;
+                     Audio94230.this.audioService.trackIndex = 0;
                      Audio94230.this.audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio94230.this.trackList.getAdapter();
                      if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   }
                } else {
                   Audio94230.this.audioService.setPlaylist(Audio94230.this.playlist);
-                  Audio94230.this.audioService.startIndex = 0;
+                  Audio94230.this.audioService.trackIndex = 0;
                   Audio94230.this.audioService.setAutoPlay(false);
                }
 
@@ -416,7 +416,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          // Five lines joined by the platform line separator: online status (any non-zero online
          // counts as online), current listeners out of the limit, peak listeners, maximum
          // listeners and bitrate.
-         this.trackInfoShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.listenerLimit}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+         this.trackInfoShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
       } else {
          this.trackInfoTitle = item.title;
          this.trackInfoShoutcast = "";
@@ -719,11 +719,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                }
             }
 
-            loaded.playbackState = this.audioService.getState();
+            loaded.playbackState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(loaded);
-         this.audioService.startIndex = 0;
+         this.audioService.trackIndex = 0;
       }
 
    }
@@ -884,7 +884,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startIndex = 0;
+         this.audioService.trackIndex = 0;
          this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
@@ -946,7 +946,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    private void startPlaylistExpand() {
       Intent intent = new Intent("com.example.audioplayer.Audio94230.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio94230_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.storageKey = "Audio94230/playlist_527800_550641_94230";
+      builder.path = "Audio94230/playlist_527800_550641_94230";
       builder.folderMode = Playlist.FolderMode.AUTOMATIC;
       builder.shuffleMode = this.loadShuffleMode();
       builder.repeatMode = this.loadRepeatMode();
@@ -1001,7 +1001,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          // paused on a different playlist, and is then cleared.
          if (this.refreshPending && this.playlist != null && this.audioService != null) {
             boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isEnded() || this.audioService.isPaused() && !isServicePlaylist) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                this.playTrackAt(0);
             }
 
@@ -1393,7 +1393,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             // when there is no playlist. Nothing happens until the service is bound.
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startIndex = 0;
+               this.audioService.trackIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int trackIndex;
                if (this.playlist != null) {
@@ -1432,7 +1432,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             if (this.isPlayingCurrentPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.advance(Playlist.AddReason.MANUAL);
+               this.playlist.moveToNext(Playlist.AddReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1607,14 +1607,14 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             // played. Autoplay is turned off first so the service does not restart playback on its
             // own.
             if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-               this.audioService.startIndex = 0;
+               this.audioService.trackIndex = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-               this.audioService.startIndex = 0;
+               this.audioService.trackIndex = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
@@ -1626,7 +1626,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                // branches a bound cache service resets the stored size for the item's uri to 0,
                // and the list is redrawn only if something changed.
                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                  this.audioService.startIndex = 0;
+                  this.audioService.trackIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
@@ -1772,7 +1772,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       if (!Audio94230_PlaylistManager.isLoadingOrExpanding(this)) {
          // A playlist that is not expandable is built straight from the resource arrays, and the
          // refresh menu item is then not requested.
-         this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio94230_track_types, R.array.Audio94230_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio94230_track_types, R.array.Audio94230_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             long maxAge;
@@ -1789,7 +1789,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This storage key and the one in startPlaylistExpand must stay identical, or the two
             // paths would build playlists under different keys.
-            builder.storageKey = "Audio94230/playlist_527800_550641_94230";
+            builder.path = "Audio94230/playlist_527800_550641_94230";
             Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio94230_track_files, R.array.Audio94230_track_titles, R.array.Audio94230_track_descriptions, R.array.Audio94230_track_types);
             resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
             resourceBuilder.shuffleMode = this.loadShuffleMode();
@@ -1802,7 +1802,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          // After a restore, playlistExpandable and needRefreshAction already came from the bundle.
          // Only a fresh start recomputes them here.
          if (savedInstanceState == null) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio94230_track_types, R.array.Audio94230_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio94230_track_types, R.array.Audio94230_track_files);
             this.needRefreshAction = this.playlistExpandable;
          }
 
@@ -2206,12 +2206,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                // description.
                if (this.hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                     @Override
-                     public final void onStreamInfo(StreamMetadata metadata) {
-                        Audio94230.this.showTrackInfo(item, metadata);
-                     }
-                  });
+                  RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Audio94230$16(this, item));
                   this.infoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                } else {
@@ -2219,18 +2214,22 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                this.pendingItem = item;
-               TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+               TrackInfoListener tagListener = new TrackInfoListener() {
                   @Override
-                  public final void onTrackInfo(String title, String album, String artist, String year) {
+                  public final void onTrackInfo(TrackInfo info) {
                      // Clearing the task and pending item first means onSaveInstanceState no
                      // longer stores a fetch that has already finished.
                      Audio94230.this.infoTask = null;
                      Audio94230.this.pendingItem = null;
+                     if (info == null) {
+                        Audio94230.this.handler.post(new Audio94230$19(Audio94230.this));
+                        return;
+                     }
                      Audio94230.this.removeDialog(3);
-                     Audio94230.this.trackInfoTitle = title;
-                     Audio94230.this.trackInfoAlbum = album;
-                     Audio94230.this.trackInfoArtist = artist;
-                     Audio94230.this.trackInfoYear = year;
+                     Audio94230.this.trackInfoTitle = info.title;
+                     Audio94230.this.trackInfoAlbum = info.album;
+                     Audio94230.this.trackInfoArtist = info.artist;
+                     Audio94230.this.trackInfoYear = info.year;
                      // An empty stream section is hidden by onPrepareDialog, so tagged files show
                      // only title, artist, album, year and description.
                      Audio94230.this.trackInfoShoutcast = "";
@@ -2241,7 +2240,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   }
                };
                if (item.isAsset()) {
-                  AssetTagTask assetTask = new AssetTagTask(tagListener);
+                  AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                   this.infoTask = assetTask;
                   try {
                      String uri = item.uri;
@@ -2265,7 +2264,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                      }
                   }
                } else {
-                  UriTagTask uriTask = new UriTagTask(tagListener);
+                  FileInfoTask uriTask = new FileInfoTask(tagListener);
                   this.infoTask = uriTask;
                   uriTask.execute(new String[]{item.uri});
                }
@@ -2600,11 +2599,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                Audio94230.this.savePlaylist();
                if (updateService) {
                   Audio94230.this.audioService.setPlaylist(Audio94230.this.playlist);
-                  Audio94230.this.audioService.startIndex = 0;
+                  Audio94230.this.audioService.trackIndex = 0;
                }
 
                Audio94230.this.updateSeekBar();
-               if (Audio94230.this.audioService != null && Audio94230.this.isPlayingCurrentPlaylist() && Audio94230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+               if (Audio94230.this.audioService != null && Audio94230.this.isPlayingCurrentPlaylist() && Audio94230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Audio94230.this.startBlink();
                }
             }
@@ -2632,7 +2631,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                Audio94230.this.updateRepeatIndicator(Audio94230.this.loadRepeatMode());
                if (updateService) {
                   Audio94230.this.audioService.setPlaylist(Audio94230.this.playlist);
-                  Audio94230.this.audioService.startIndex = 0;
+                  Audio94230.this.audioService.trackIndex = 0;
                }
             }
 
@@ -2729,7 +2728,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                // Empty text shows no_track. Text that arrives after playback has stopped is
                // blanked, unless the title already reads no_track.
                if (text != null && text.length() != 0) {
-                  if (Audio94230.this.audioService != null && Audio94230.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio94230.this.statusText != null && !Audio94230.this.statusText.equals(Audio94230.this.getString(R.string.no_track))) {
+                  if (Audio94230.this.audioService != null && Audio94230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio94230.this.statusText != null && !Audio94230.this.statusText.equals(Audio94230.this.getString(R.string.no_track))) {
                      text = "";
                   }
                } else {
@@ -2779,7 +2778,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = this.owner.playlist.getItem(index);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     boolean isCurrentItem = item.isSameTrack(currentItem);
                      if (this.owner.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded && !(verifyFiles && this.owner.hasCachedFile(uri))) {
