@@ -2760,7 +2760,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          boolean changed;
          if (this.owner.playlist != null && this.owner.audioCacheService != null) {
             boolean verifyFiles = CacheSettings.isCleanupEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if (this.owner.audioService != null) {
                boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                AudioItem currentItem;
@@ -2786,7 +2786,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                            changed = true;
                         }
 
-                        CacheItem.CacheState state = cacheItem.status;
+                        CacheItem.CacheState state = cacheItem.state;
                         // With the queue enabled, queued cacheable non-live items are handed to
                         // the downloader again. Otherwise PLAYING or STREAMING entries that are
                         // not the item now playing are reset to STOPPED.
