@@ -140,7 +140,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             Audio94230.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio94230.this.serviceBound = true;
             Audio94230.this.updateSeekBar();
-            if (Audio94230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio94230.this.isPlayingCurrentPlaylist() && Audio94230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                Audio94230.this.startBlink();
             }
 
@@ -152,7 +152,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                   if (Audio94230.this.playlist.matches(servicePlaylist)) {
                      Audio94230.this.playlist = servicePlaylist;
-                     Audio94230.this.audioService.startIndex = 0;
+                     Audio94230.this.audioService.trackIndex = 0;
                      Audio94230.this.audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio94230.this.trackList.getAdapter();
                      if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   }
                } else {
                   Audio94230.this.audioService.setPlaylist(Audio94230.this.playlist);
-                  Audio94230.this.audioService.startIndex = 0;
+                  Audio94230.this.audioService.trackIndex = 0;
                   Audio94230.this.audioService.setAutoPlay(false);
                }
 
@@ -191,6 +191,9 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             Audio94230.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio94230.this.cacheBound = true;
             Audio94230.this.audioCacheService.select("Audio94230_cache.dat");
+            Audio94230.this.cacheCheckTask = Audio94230.this.new CacheCheckTask();
+            Audio94230.this.cacheCheckTask.owner = Audio94230.this;
+            Audio94230.this.cacheCheckTask.execute();
          }
 
          @Override
@@ -413,7 +416,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          // Five lines joined by the platform line separator: online status (any non-zero online
          // counts as online), current listeners out of the limit, peak listeners, maximum
          // listeners and bitrate.
-         this.trackInfoShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.listenerLimit}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+         this.trackInfoShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
       } else {
          this.trackInfoTitle = item.title;
          this.trackInfoShoutcast = "";
@@ -430,7 +433,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     * handler, which was created with the activity. The progress dialog (id 3) is removed before
     * the info dialog (id 2) is shown.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       this.infoTask = null;
       this.pendingItem = null;
       if (this.handler != null) {
@@ -572,7 +575,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -613,6 +616,22 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
    }
 
+   /** Ends the finished fetch: no task runs and no item waits for its info. */
+   void resetTrackInfo() {
+      this.infoTask = null;
+      this.pendingItem = null;
+   }
+
+   /** A freshly filled info dialog opens at its top. */
+   void updateTrackInfoViews() {
+      this.trackInfoScrollY = 0;
+   }
+
+   /** Drops the info dialog built before, so showDialog(2) builds it again for the new fields. */
+   void refreshTrackInfoDialog() {
+      this.removeDialog(2);
+   }
+
    private boolean hasNewHtml(String html) {
       return html != null && !html.equals(this.lastInfoHtml);
    }
@@ -643,7 +662,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                break;
             case -1:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-               intent.setData(Uri.parse("package:com.example.audioplayer"));
+               intent.setData(Uri.parse("package:" + Audio94230.this.getPackageName()));
                Audio94230.this.startActivityForResult(intent, 50);
                break;
             default:
@@ -700,11 +719,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                }
             }
 
-            loaded.playbackState = this.audioService.getState();
+            loaded.playbackState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(loaded);
-         this.audioService.startIndex = 0;
+         this.audioService.trackIndex = 0;
       }
 
    }
@@ -865,7 +884,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startIndex = 0;
+         this.audioService.trackIndex = 0;
          this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
@@ -927,7 +946,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    private void startPlaylistExpand() {
       Intent intent = new Intent("com.example.audioplayer.Audio94230.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio94230_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.storageKey = "Audio94230/playlist_527800_550641_94230";
+      builder.path = "Audio94230/playlist_527800_550641_94230";
       builder.folderMode = Playlist.FolderMode.AUTOMATIC;
       builder.shuffleMode = this.loadShuffleMode();
       builder.repeatMode = this.loadRepeatMode();
@@ -982,7 +1001,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          // paused on a different playlist, and is then cleared.
          if (this.refreshPending && this.playlist != null && this.audioService != null) {
             boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isEnded() || this.audioService.isPaused() && !isServicePlaylist) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                this.playTrackAt(0);
             }
 
@@ -1255,7 +1274,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1283,6 +1302,29 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
          if (this.shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+         }
+
+         // Cache entries (groups 11 to 19), each offered only where its handler acts.
+         boolean cacheable = item != null && item.isCacheable() && !item.media.isLive();
+         boolean cached = cacheable && this.hasCachedFile(item.uri);
+         boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position);
+         if (cacheable && !cached) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            if (this.audioCacheService != null) {
+               menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+         }
+         menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+         if (current) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+         }
+         if (current || this.audioService != null && this.audioCacheService != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+         }
+         if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
          }
       }
 
@@ -1351,7 +1393,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             // when there is no playlist. Nothing happens until the service is bound.
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startIndex = 0;
+               this.audioService.trackIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int trackIndex;
                if (this.playlist != null) {
@@ -1390,7 +1432,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             if (this.isPlayingCurrentPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.advance(Playlist.AddReason.MANUAL);
+               this.playlist.moveToNext(Playlist.AddReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1565,14 +1607,14 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             // played. Autoplay is turned off first so the service does not restart playback on its
             // own.
             if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-               this.audioService.startIndex = 0;
+               this.audioService.trackIndex = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-               this.audioService.startIndex = 0;
+               this.audioService.trackIndex = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
@@ -1584,7 +1626,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                // branches a bound cache service resets the stored size for the item's uri to 0,
                // and the list is redrawn only if something changed.
                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                  this.audioService.startIndex = 0;
+                  this.audioService.trackIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
@@ -1730,7 +1772,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       if (!Audio94230_PlaylistManager.isLoadingOrExpanding(this)) {
          // A playlist that is not expandable is built straight from the resource arrays, and the
          // refresh menu item is then not requested.
-         this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio94230_track_types, R.array.Audio94230_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio94230_track_types, R.array.Audio94230_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             long maxAge;
@@ -1747,7 +1789,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This storage key and the one in startPlaylistExpand must stay identical, or the two
             // paths would build playlists under different keys.
-            builder.storageKey = "Audio94230/playlist_527800_550641_94230";
+            builder.path = "Audio94230/playlist_527800_550641_94230";
             Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio94230_track_files, R.array.Audio94230_track_titles, R.array.Audio94230_track_descriptions, R.array.Audio94230_track_types);
             resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
             resourceBuilder.shuffleMode = this.loadShuffleMode();
@@ -1760,7 +1802,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          // After a restore, playlistExpandable and needRefreshAction already came from the bundle.
          // Only a fresh start recomputes them here.
          if (savedInstanceState == null) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio94230_track_types, R.array.Audio94230_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio94230_track_types, R.array.Audio94230_track_files);
             this.needRefreshAction = this.playlistExpandable;
          }
 
@@ -1787,17 +1829,17 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio94230.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio94230.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2164,12 +2206,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                // description.
                if (this.hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                     @Override
-                     public final void onStreamInfo(StreamMetadata metadata) {
-                        Audio94230.this.showTrackInfo(item, metadata);
-                     }
-                  });
+                  RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Audio94230$16(this, item));
                   this.infoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                } else {
@@ -2177,18 +2214,22 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                this.pendingItem = item;
-               TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+               TrackInfoListener tagListener = new TrackInfoListener() {
                   @Override
-                  public final void onTrackInfo(String title, String album, String artist, String year) {
+                  public final void onTrackInfo(TrackInfo info) {
                      // Clearing the task and pending item first means onSaveInstanceState no
                      // longer stores a fetch that has already finished.
                      Audio94230.this.infoTask = null;
                      Audio94230.this.pendingItem = null;
+                     if (info == null) {
+                        Audio94230.this.handler.post(new Audio94230$19(Audio94230.this));
+                        return;
+                     }
                      Audio94230.this.removeDialog(3);
-                     Audio94230.this.trackInfoTitle = title;
-                     Audio94230.this.trackInfoAlbum = album;
-                     Audio94230.this.trackInfoArtist = artist;
-                     Audio94230.this.trackInfoYear = year;
+                     Audio94230.this.trackInfoTitle = info.title;
+                     Audio94230.this.trackInfoAlbum = info.album;
+                     Audio94230.this.trackInfoArtist = info.artist;
+                     Audio94230.this.trackInfoYear = info.year;
                      // An empty stream section is hidden by onPrepareDialog, so tagged files show
                      // only title, artist, album, year and description.
                      Audio94230.this.trackInfoShoutcast = "";
@@ -2199,11 +2240,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   }
                };
                if (item.isAsset()) {
-                  AssetTagTask assetTask = new AssetTagTask(tagListener);
+                  AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                   this.infoTask = assetTask;
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset files sit under the playlist folder when one is set. For example,
                      // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                      // uses the uri as it stands.
@@ -2223,7 +2264,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                      }
                   }
                } else {
-                  UriTagTask uriTask = new UriTagTask(tagListener);
+                  FileInfoTask uriTask = new FileInfoTask(tagListener);
                   this.infoTask = uriTask;
                   uriTask.execute(new String[]{item.uri});
                }
@@ -2398,6 +2439,10 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!this.cacheBound) {
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
          filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2459,6 +2504,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceStarting = false;
+      }
+
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -2549,11 +2599,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                Audio94230.this.savePlaylist();
                if (updateService) {
                   Audio94230.this.audioService.setPlaylist(Audio94230.this.playlist);
-                  Audio94230.this.audioService.startIndex = 0;
+                  Audio94230.this.audioService.trackIndex = 0;
                }
 
                Audio94230.this.updateSeekBar();
-               if (Audio94230.this.audioService != null && Audio94230.this.isPlayingCurrentPlaylist() && Audio94230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+               if (Audio94230.this.audioService != null && Audio94230.this.isPlayingCurrentPlaylist() && Audio94230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Audio94230.this.startBlink();
                }
             }
@@ -2581,7 +2631,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                Audio94230.this.updateRepeatIndicator(Audio94230.this.loadRepeatMode());
                if (updateService) {
                   Audio94230.this.audioService.setPlaylist(Audio94230.this.playlist);
-                  Audio94230.this.audioService.startIndex = 0;
+                  Audio94230.this.audioService.trackIndex = 0;
                }
             }
 
@@ -2678,7 +2728,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                // Empty text shows no_track. Text that arrives after playback has stopped is
                // blanked, unless the title already reads no_track.
                if (text != null && text.length() != 0) {
-                  if (Audio94230.this.audioService != null && Audio94230.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio94230.this.statusText != null && !Audio94230.this.statusText.equals(Audio94230.this.getString(R.string.no_track))) {
+                  if (Audio94230.this.audioService != null && Audio94230.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio94230.this.statusText != null && !Audio94230.this.statusText.equals(Audio94230.this.getString(R.string.no_track))) {
                      text = "";
                   }
                } else {
@@ -2710,7 +2760,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          boolean changed;
          if (this.owner.playlist != null && this.owner.audioCacheService != null) {
             boolean verifyFiles = CacheSettings.isCleanupEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if (this.owner.audioService != null) {
                boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                AudioItem currentItem;
@@ -2728,7 +2778,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = this.owner.playlist.getItem(index);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     boolean isCurrentItem = item.isSameTrack(currentItem);
                      if (this.owner.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded && !(verifyFiles && this.owner.hasCachedFile(uri))) {
@@ -2736,7 +2786,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                            changed = true;
                         }
 
-                        CacheItem.CacheState state = cacheItem.status;
+                        CacheItem.CacheState state = cacheItem.state;
                         // With the queue enabled, queued cacheable non-live items are handed to
                         // the downloader again. Otherwise PLAYING or STREAMING entries that are
                         // not the item now playing are reset to STOPPED.
