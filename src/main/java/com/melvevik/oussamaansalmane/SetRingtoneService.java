@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,6 +62,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             // Asset files sit under the playlist folder when one is set, as the screens open them.
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        // A remote file that AudioCacheService has downloaded is read from its copy.
+        File cached = new File(AudioCacheMap.EMPTY.generatePath(item.uri));
+        if (item.isCacheable() && cached.isFile()) {
+            return new FileInputStream(cached);
         }
         return new URL(item.uri).openStream();
     }
