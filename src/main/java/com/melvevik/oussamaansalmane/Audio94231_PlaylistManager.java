@@ -116,9 +116,9 @@ public class Audio94231_PlaylistManager extends IntentService {
 			playlistFile.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			final android.content.Intent savedIntent = new android.content.Intent();
-			savedIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			savedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			savedIntent.addCategory("android.intent.category.DEFAULT");
-			savedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME", fileName);
+			savedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
 			sendBroadcast(savedIntent);
 			
 		} catch (IOException e) {
@@ -152,16 +152,16 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final java.lang.String fileName, final java.lang.String playlistId) {
 		final android.content.Intent errorIntent = new android.content.Intent();
-		errorIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory("android.intent.category.DEFAULT");
-		errorIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
 		
 		if (fileName != null) {
-			errorIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME", fileName);
+			errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
 		}
 		
 		if (playlistId != null) {
-			errorIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
 		sendBroadcast(errorIntent);
@@ -205,11 +205,11 @@ public class Audio94231_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final java.lang.String action = intent.getAction();
 			
-			if ("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.example.audioplayer.Audio94231.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final java.lang.String fileName = intent.getStringExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME");
+				final java.lang.String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				// Default age limit: 86400000 ms = 24 h.
-				final long maxAge = intent.getLongExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist loaded = loadPlaylist(fileName, maxAge);
@@ -220,22 +220,22 @@ public class Audio94231_PlaylistManager extends IntentService {
 						if (loaded != null) {
 							if (loaded != null) {
 								final android.content.Intent loadedIntent = new android.content.Intent();
-								loadedIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loadedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								loadedIntent.addCategory("android.intent.category.DEFAULT");
 								// Set before broadcasting so receivers can read it through
 								// getCurrentPlaylist.
 								currentPlaylist = loaded;
-								loadedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME", fileName);
+								loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
 								sendBroadcast(loadedIntent);
 							}
 						} else {
 							// The status extra holds whatever loadPlaylist set, such as STALE or
 							// NOT_FOUND, or LOADING if it set none.
 							final android.content.Intent notLoadedIntent = new android.content.Intent();
-							notLoadedIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-							notLoadedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.STATUS", status.name());
-							notLoadedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME", fileName);
+							notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+							notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(notLoadedIntent);
 						}
 					} else {
@@ -246,7 +246,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
-			} else if ("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.example.audioplayer.Audio94231.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist source = currentPlaylist;
 				
@@ -254,14 +254,14 @@ public class Audio94231_PlaylistManager extends IntentService {
 					final java.lang.String playlistId = source.id;
 					// A missing resource-id extra defaults to 0, which getStringArray cannot
 					// resolve, so each id must be supplied.
-					final int filesResId = intent.getIntExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final java.lang.String fileName = intent.getStringExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final java.lang.String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 					// A null file name passes this test; savePlaylist then rejects it with
 					// ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expanded;
 					
 					if (cancelled) {
@@ -307,12 +307,12 @@ public class Audio94231_PlaylistManager extends IntentService {
 						
 						if (expanded != null) {
 							final android.content.Intent expandedIntent = new android.content.Intent();
-							expandedIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before broadcasting, so receivers see the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							expandedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							expandedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(expandedIntent);
 						}
 						
@@ -331,13 +331,13 @@ public class Audio94231_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.example.audioplayer.Audio94231.PlaylistManager.action.SAVE".equals(action)) {
 				// Saves whatever playlist is current; a null playlist fails inside savePlaylist.
 				setStatus(PlaylistStatus.SAVING);
-				final java.lang.String fileName = intent.getStringExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME");
+				final java.lang.String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileName);
 			} else {
-				final boolean isCancel = "com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.CANCEL".equals(action);
+				final boolean isCancel = "com.example.audioplayer.Audio94231.PlaylistManager.action.CANCEL".equals(action);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final java.lang.String action = intent.getAction();
 			
-			if ("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.example.audioplayer.Audio94231.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				
 				if (playlistFile != null) {
