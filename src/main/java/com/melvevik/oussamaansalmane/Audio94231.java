@@ -86,7 +86,7 @@ public class Audio94231 extends AndromoActivity
                 // service against the list shown until now. A service with no playlist at all
                 // counts as ours, so a freshly loaded list is handed to an idle service.
                 boolean serviceIsPlayingOurPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap. The loaded playlist's own repeat and shuffle
                 // modes are then overwritten, so the values saved in preferences always win over
                 // the ones stored in the file.
@@ -130,7 +130,7 @@ public class Audio94231 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsPlayingOurPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -328,7 +328,7 @@ public class Audio94231 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean serviceIsPlayingOurPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // The current track is taken only when the service is on this playlist.
                     // Otherwise a placeholder item is compared against each entry instead of a
@@ -351,7 +351,7 @@ public class Audio94231 extends AndromoActivity
 
                             boolean isSingleTrack = item.isSameTrack(singleItem);
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded) {
@@ -371,13 +371,13 @@ public class Audio94231 extends AndromoActivity
                                 // and the item is downloadable and not a live stream. Live streams
                                 // stay queued.
                                 if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.media.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!serviceIsPlayingOurPlaylist || !isSingleTrack) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -389,14 +389,14 @@ public class Audio94231 extends AndromoActivity
                             if (serviceIsPlayingOurPlaylist && isSingleTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -413,7 +413,7 @@ public class Audio94231 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded) {
@@ -539,7 +539,7 @@ public class Audio94231 extends AndromoActivity
                     // playlist. The same is done before every explicit play, pause, stop or
                     // restart from here.
                     audioService.setAutoResume(false);
-                } else if (Audio94231.this.playlist.isSamePlaylist(playlist)) {
+                } else if (Audio94231.this.playlist.matches(playlist)) {
                     Audio94231.this.playlist = playlist;
 
                     audioService.retryCount = 0;
@@ -579,6 +579,10 @@ public class Audio94231 extends AndromoActivity
 
             // Chooses the cache file that holds this screen's per-track download state.
             Audio94231.this.audioCacheService.select("Audio94231_cache.dat");
+
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio94231.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -688,7 +692,7 @@ public class Audio94231 extends AndromoActivity
                     listeningText += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isShowingUri()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -718,7 +722,7 @@ public class Audio94231 extends AndromoActivity
      */
     private static boolean cacheRefreshFileExists(Audio94231 activity, String uri) {
         return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(activity.audioCacheService.getFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -857,7 +861,7 @@ public class Audio94231 extends AndromoActivity
             // other playlist. It never interrupts playback that is running or a pause on this same
             // list. The flag is cleared either way.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceIsPlayingOurPlaylist)) {
@@ -954,7 +958,7 @@ public class Audio94231 extends AndromoActivity
                 boolean playlistsDifferent = true;
 
                 if (playlist != null) {
-                    playlistsDifferent = !servicePlaylist.isSameOrder(playlist);
+                    playlistsDifferent = !servicePlaylist.sameContent(playlist);
                 }
 
                 if (playlistsDifferent) {
@@ -1058,7 +1062,7 @@ public class Audio94231 extends AndromoActivity
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
+                    indicatorView.setColorFilter(ThemeUtils.getThemeColor(this,
                             R.attr.colorPrimary));
                     indicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1120,13 +1124,13 @@ public class Audio94231 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     public void onBackPressed() {
@@ -1182,7 +1186,7 @@ public class Audio94231 extends AndromoActivity
 
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1332,7 +1336,7 @@ public class Audio94231 extends AndromoActivity
                                 // empty.
                                 if (contentToShare.length() == 0) {
                                     contentToShare =
-                                            getString(R.string.listening_to, ColorResolver.getAppName(this, appNameRes));
+                                            getString(R.string.listening_to, ColorResolver.resolve(this, appNameRes));
                                 }
 
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1358,7 +1362,7 @@ public class Audio94231 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.media.isLive();
 
                             gettingTrackItem = item2;
                             // Dialog 3 is the "getting track info" progress dialog.
@@ -1375,7 +1379,7 @@ public class Audio94231 extends AndromoActivity
                         // is done and 12 does not. Live streams and items that cannot be
                         // downloaded are skipped. Without a bound cache service, the request goes
                         // out as a service intent carrying the same flags.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             } else {
@@ -1395,7 +1399,7 @@ public class Audio94231 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1416,7 +1420,7 @@ public class Audio94231 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            audioCacheService.stopDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1430,8 +1434,8 @@ public class Audio94231 extends AndromoActivity
                     // Pause and stop act only when the row is the service's current track in this
                     // same playlist. Otherwise nothing happens.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.canPlay(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
@@ -1444,8 +1448,8 @@ public class Audio94231 extends AndromoActivity
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.canPlay(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
@@ -1464,19 +1468,19 @@ public class Audio94231 extends AndromoActivity
                         // row, only the saved cache position is reset to 0. With no cache service
                         // and a different track there is nothing to reset, so the list is not
                         // redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.canPlay(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+                                audioCacheService.setSize(playlist.uriAt(position), 0);
                             }
 
                             restart = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+                            audioCacheService.setSize(playlist.uriAt(position), 0);
                             restart = true;
                         } else {
                             restart = false;
@@ -1497,7 +1501,7 @@ public class Audio94231 extends AndromoActivity
 
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 Intent flushIntent =
                                         new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
@@ -1586,7 +1590,7 @@ public class Audio94231 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = ColorResolver.getAppNameId(this);
+            appNameRes = ColorResolver.resolve(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -1647,7 +1651,7 @@ public class Audio94231 extends AndromoActivity
                         new Playlist.PlaylistBuilder(this);
 
                 builder.path = "Audio94231/playlist_527800_550641_94231";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio94231_track_files,
                         R.array.Audio94231_track_titles,
                         R.array.Audio94231_track_descriptions,
@@ -1656,7 +1660,7 @@ public class Audio94231 extends AndromoActivity
                 resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshAdapter();
@@ -1702,17 +1706,17 @@ public class Audio94231 extends AndromoActivity
 
                 // Dialog 2 shows the track details filled in by onPrepareDialog. Dismissing or
                 // cancelling it clears showingTrackInfo, so it is not reopened after a restart.
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1840,7 +1844,7 @@ public class Audio94231 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                        if (item2.isShowingUri()) {
                             if (contentToShare.length() > 0) {
                                 contentToShare = contentToShare + " ";
                             }
@@ -1854,7 +1858,7 @@ public class Audio94231 extends AndromoActivity
                 }
 
                 if (contentToShare.length() == 0) {
-                    contentToShare = getString(R.string.listening_to, ColorResolver.getAppName(this, appNameRes));
+                    contentToShare = getString(R.string.listening_to, ColorResolver.resolve(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2111,18 +2115,13 @@ public class Audio94231 extends AndromoActivity
                 // A live stream's metadata is fetched from the network unless its url is the one
                 // kept in lastBadHtml. That url, and every other live stream, gets empty metadata
                 // without a request.
-                if (item.trackType.isLiveStream()) {
+                if (item.media.isLive()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
 
-                        OnStreamMetadataReadyListener listener =
-                                new OnStreamMetadataReadyListener() {
-                                    public void onStreamMetadataReady(StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
-
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        // $16 shows the result, and records a stream whose 7.html failed so it is
+                        // not asked again.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94231$16(this, item));
 
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2132,12 +2131,7 @@ public class Audio94231 extends AndromoActivity
                 } else {
                     gettingTrackItem = item;
 
-                    OnMediaFileInfoReadyListener listener =
-                            new OnMediaFileInfoReadyListener() {
-                                public void onMediaFileInfoReady(MediaFileInfo info) {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            };
+                    TrackInfoListener listener = new Audio94231$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2148,7 +2142,7 @@ public class Audio94231 extends AndromoActivity
                             String sourceName = item.uri;
                             // Asset tracks are opened under the playlist's folder when it has one.
                             // "a.mp3" in folder "f" opens "f/a.mp3".
-                            String folderName = playlist.folderName;
+                            String folderName = playlist.folder;
 
                             if ((folderName != null) && !"".equals(folderName)) {
                                 sourceName = folderName + "/" + sourceName;
@@ -2184,15 +2178,27 @@ public class Audio94231 extends AndromoActivity
             } else {
                 if (handler != null) {
                     // With no item to look up, the progress dialog is removed on a later message
-                    // rather than while it is still being prepared.
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // rather than while it is still being prepared, and a toast says no info came.
+                    handler.post(new Audio94231$19(this));
                 }
             }
         }
+    }
+
+    /** Ends the finished lookup: no task runs and no item waits for its info. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** A freshly filled info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog built before, so showDialog(2) builds it again for the new fields. */
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2405,6 +2411,11 @@ public class Audio94231 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired across start and stop.
         if (audioServiceReceiver == null) {
@@ -2476,6 +2487,11 @@ public class Audio94231 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2513,10 +2529,10 @@ public class Audio94231 extends AndromoActivity
 
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(Audio94231.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResource(Audio94231.this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(
+                this.accentColor = ThemeUtils.toColor(
                         ThemeUtils.getThemedContext(Audio94231.this, themeId));
             }
         } else {
@@ -2526,11 +2542,11 @@ public class Audio94231 extends AndromoActivity
         // The inactive tint falls back to the accent color when the toolbar theme gives none.
         inactiveColor = this.accentColor;
 
-        int themeId = ThemeUtils.resolveResourceId(Audio94231.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResource(Audio94231.this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             inactiveColor =
-                    ThemeUtils.getInactiveColor(
+                    ThemeUtils.toColor(
                             ThemeUtils.getThemedContext(Audio94231.this, themeId), this.accentColor);
         }
 
@@ -2624,13 +2640,13 @@ public class Audio94231 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                // Playlist.beginSync() runs before the comparison, and a playlist that is not the
+                // Playlist.prepareMerge() runs before the comparison, and a playlist that is not the
                 // same list makes the method return at once. In that case the service keeps its
                 // own playlist and never gets this one.
-                Playlist.beginSync();
+                Playlist.prepareMerge();
 
-                if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.isSamePlaylist(playlist)) {
+                if (!activePlaylist.isSameAs(playlist)) {
+                    if (!activePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -2641,15 +2657,15 @@ public class Audio94231 extends AndromoActivity
                     // and our cursor is left as it is.
                     int activeItemIndex = activePlaylist.getCurrentIndex();
 
-                    if ((activeItemIndex == -1) || !AudioItem.areSame(activePlaylist.getItem(activeItemIndex),
+                    if ((activeItemIndex == -1) || !AudioItem.isSameTrack(activePlaylist.getItem(activeItemIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
 
                         if (currentServiceItem != null) {
-                            activeItemIndex = playlist.indexOfItem(currentServiceItem);
+                            activeItemIndex = playlist.indexOf(currentServiceItem);
 
                             if (activeItemIndex == -1) {
-                                activeItemIndex = playlist.indexOfUri(currentServiceItem.uri);
+                                activeItemIndex = playlist.indexOf(currentServiceItem.uri);
                             }
                         } else {
                             activeItemIndex = -1;
@@ -2750,7 +2766,7 @@ public class Audio94231 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.media.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2762,7 +2778,7 @@ public class Audio94231 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -2850,7 +2866,7 @@ public class Audio94231 extends AndromoActivity
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio94231_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2872,7 +2888,7 @@ public class Audio94231 extends AndromoActivity
      * May be called from a lookup task's listener. The task and item are cleared at once, and the
      * dialog work is posted to the main thread through handler.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2889,8 +2905,8 @@ public class Audio94231 extends AndromoActivity
                     if ((metaData != null) && (metaData != StreamMetadata.empty())) {
                         String htmlNewline = System.getProperty("line.separator");
 
-                        if (metaData.getSongTitle().length() > 0) {
-                            infoText1 = trackItem.title + htmlNewline + htmlNewline + metaData.getSongTitle();
+                        if (metaData.getTitle().length() > 0) {
+                            infoText1 = trackItem.title + htmlNewline + htmlNewline + metaData.getTitle();
                         } else {
                             infoText1 = trackItem.title;
                         }
@@ -2898,7 +2914,7 @@ public class Audio94231 extends AndromoActivity
                         String curUserResponse = getString(R.string.metadata_status_offline);
 
                         // Any nonzero onlineStatus counts as online.
-                        if (metaData.onlineStatus != 0) {
+                        if (metaData.online != 0) {
                             curUserResponse = getString(R.string.metadata_status_online);
                         }
 
@@ -3040,7 +3056,7 @@ public class Audio94231 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3078,7 +3094,7 @@ public class Audio94231 extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     protected boolean isToolbarEnabled() {

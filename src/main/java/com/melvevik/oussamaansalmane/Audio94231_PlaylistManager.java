@@ -18,8 +18,8 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStorage playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
 	public Audio94231_PlaylistManager() {
@@ -36,19 +36,19 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final java.lang.String fileName, final long maxAge) {
 		final Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistStorage();
+		playlistFile = new Playlist.PlaylistFile();
 		
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				
 				if (!playlistFile.isCancelled()) {
-					if (playlistFile.isFinished()) {
+					if (playlistFile.isFailed()) {
 						return null;
 					}
 					
-					final long age = now - playlistFile.lastModified;
+					final long age = now - playlistFile.timestamp;
 					
 					// A maxAge of 0 or less disables the check. A negative age, with the
 					// modification time ahead of the clock, counts as stale. Example: with maxAge
@@ -58,7 +58,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					
-					final Playlist loaded = playlistFile.read(this);
+					final Playlist loaded = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					return loaded;
 				}
@@ -106,14 +106,14 @@ public class Audio94231_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistStorage(playlist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		
 		if (playlistFile == null) {
 			return;
 		}
 		
 		try {
-			playlistFile.write(this, fileName);
+			playlistFile.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			final android.content.Intent savedIntent = new android.content.Intent();
 			savedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,11 +189,11 @@ public class Audio94231_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Storage work is cancelled unless the status is SAVING, so a running save is not cut off.
-		if (PlaylistStatus.SAVING != status && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.pendingAction = Playlist.PlaylistStorage.StorageAction.CANCEL;
+		if (PlaylistStatus.SAVING != status && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -272,21 +272,21 @@ public class Audio94231_PlaylistManager extends IntentService {
 						final android.content.res.Resources resources = getResources();
 						
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+							playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
 							
 							if (playlistExpander != null) {
 								final java.lang.String[] files = resources.getStringArray(filesResId);
 								final java.lang.String[] titles = resources.getStringArray(titlesResId);
 								final java.lang.String[] descriptions = resources.getStringArray(descriptionsResId);
 								final java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.PlaylistExpander expander = playlistExpander;
+								final Playlist.PlaylistBuilder expander = playlistExpander;
 								// The expanded playlist keeps the source's timestamp, origin,
 								// header and extras.
 								expander.timestamp = source.timestamp;
 								expander.origin = source.origin;
 								expander.header = source.header;
 								expander.extras = source.extras;
-								expanded = expander.setEntries(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expanded = null;
 							}
@@ -351,7 +351,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.pendingAction = Playlist.PlaylistStorage.StorageAction.CANCEL;
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
