@@ -112,7 +112,7 @@ public class Audio94231 extends AndromoActivity
                     savePlaylist();
                     if (serviceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -149,7 +149,7 @@ public class Audio94231 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -224,7 +224,7 @@ public class Audio94231 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getNowPlayingText());
+                                setTrackTitleText(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -322,7 +322,7 @@ public class Audio94231 extends AndromoActivity
             boolean listChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = CacheSettings.isCleanupEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem singleItem = null;
 
@@ -520,7 +520,7 @@ public class Audio94231 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -534,16 +534,16 @@ public class Audio94231 extends AndromoActivity
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio94231.this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     // Auto-resume is switched off whenever this screen hands over or adopts a
                     // playlist. The same is done before every explicit play, pause, stop or
                     // restart from here.
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (Audio94231.this.playlist.matches(playlist)) {
                     Audio94231.this.playlist = playlist;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -618,7 +618,7 @@ public class Audio94231 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 means the service has none to give, and the text then shows
                     // 0:00.
@@ -1118,6 +1118,37 @@ public class Audio94231 extends AndromoActivity
                 contextMenu.add(4, position,
                         Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // Cache entries (groups 11 to 19), each offered only where its handler acts.
+            boolean cacheable = (item != null) && item.isCacheable() && !item.media.isLive();
+            boolean cached = cacheable && cacheRefreshFileExists(this, item.uri);
+            boolean current = (audioService != null) && playlist.matches(audioService.getPlaylist())
+                    && playlist.canPlay(position);
+
+            if (cacheable && !cached) {
+                contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+
+                if (audioCacheService != null) {
+                    contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+            }
+
+            contextMenu.add(cached ? 15 : 14, position, Menu.NONE,
+                    cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+
+            if (current) {
+                contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+
+            if (current || ((audioService != null) && (audioCacheService != null))) {
+                contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+            }
+
+            if (cached) {
+                contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1146,7 +1177,7 @@ public class Audio94231 extends AndromoActivity
                     // Play always hands our playlist to the service and resumes from the
                     // playlist's own current index, or index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1436,8 +1467,8 @@ public class Audio94231 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.canPlay(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null,
@@ -1450,8 +1481,8 @@ public class Audio94231 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.canPlay(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null,
@@ -1470,8 +1501,8 @@ public class Audio94231 extends AndromoActivity
                         // redrawn.
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.canPlay(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -1683,7 +1714,7 @@ public class Audio94231 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this,
+        AdHelper.attach(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1833,8 +1864,8 @@ public class Audio94231 extends AndromoActivity
 
                 // The service's now-playing text is preferred while it plays or is paused. Next
                 // comes this list's current item. The app name is used last.
-                if ((audioService != null) && (audioService.isPlayingOrPaused())) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String nowPlayingText = audioService.getTrackTitle();
 
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2314,7 +2345,7 @@ public class Audio94231 extends AndromoActivity
         // Only expandable lists re-sync on restart. An expanded status starts a new expand, and a
         // saved status reloads with a one-day age.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Audio94231_PlaylistManager.readStatus(this);
 
@@ -2683,7 +2714,7 @@ public class Audio94231 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2814,8 +2845,8 @@ public class Audio94231 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2967,14 +2998,14 @@ public class Audio94231 extends AndromoActivity
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayingOrPaused()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
