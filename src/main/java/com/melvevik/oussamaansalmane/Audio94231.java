@@ -86,7 +86,7 @@ public class Audio94231 extends AndromoActivity
                 // service against the list shown until now. A service with no playlist at all
                 // counts as ours, so a freshly loaded list is handed to an idle service.
                 boolean serviceIsPlayingOurPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap. The loaded playlist's own repeat and shuffle
                 // modes are then overwritten, so the values saved in preferences always win over
                 // the ones stored in the file.
@@ -112,7 +112,7 @@ public class Audio94231 extends AndromoActivity
                     savePlaylist();
                     if (serviceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -130,7 +130,7 @@ public class Audio94231 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsPlayingOurPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -149,7 +149,7 @@ public class Audio94231 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -224,7 +224,7 @@ public class Audio94231 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getNowPlayingText());
+                                setTrackTitleText(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -322,13 +322,13 @@ public class Audio94231 extends AndromoActivity
             boolean listChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = CacheSettings.isCleanupEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem singleItem = null;
 
                 if (activity.audioService != null) {
                     boolean serviceIsPlayingOurPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // The current track is taken only when the service is on this playlist.
                     // Otherwise a placeholder item is compared against each entry instead of a
@@ -351,7 +351,7 @@ public class Audio94231 extends AndromoActivity
 
                             boolean isSingleTrack = item.isSameTrack(singleItem);
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded) {
@@ -371,13 +371,13 @@ public class Audio94231 extends AndromoActivity
                                 // and the item is downloadable and not a live stream. Live streams
                                 // stay queued.
                                 if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.media.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!serviceIsPlayingOurPlaylist || !isSingleTrack) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -389,14 +389,14 @@ public class Audio94231 extends AndromoActivity
                             if (serviceIsPlayingOurPlaylist && isSingleTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -413,7 +413,7 @@ public class Audio94231 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded) {
@@ -520,7 +520,7 @@ public class Audio94231 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -534,16 +534,16 @@ public class Audio94231 extends AndromoActivity
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio94231.this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     // Auto-resume is switched off whenever this screen hands over or adopts a
                     // playlist. The same is done before every explicit play, pause, stop or
                     // restart from here.
-                    audioService.setAutoResume(false);
-                } else if (Audio94231.this.playlist.isSamePlaylist(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Audio94231.this.playlist.matches(playlist)) {
                     Audio94231.this.playlist = playlist;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -579,6 +579,10 @@ public class Audio94231 extends AndromoActivity
 
             // Chooses the cache file that holds this screen's per-track download state.
             Audio94231.this.audioCacheService.select("Audio94231_cache.dat");
+
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio94231.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -614,7 +618,7 @@ public class Audio94231 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 means the service has none to give, and the text then shows
                     // 0:00.
@@ -688,7 +692,7 @@ public class Audio94231 extends AndromoActivity
                     listeningText += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isShowingUri()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -718,7 +722,7 @@ public class Audio94231 extends AndromoActivity
      */
     private static boolean cacheRefreshFileExists(Audio94231 activity, String uri) {
         return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(activity.audioCacheService.getFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -857,7 +861,7 @@ public class Audio94231 extends AndromoActivity
             // other playlist. It never interrupts playback that is running or a pause on this same
             // list. The flag is cleared either way.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceIsPlayingOurPlaylist)) {
@@ -954,7 +958,7 @@ public class Audio94231 extends AndromoActivity
                 boolean playlistsDifferent = true;
 
                 if (playlist != null) {
-                    playlistsDifferent = !servicePlaylist.isSameOrder(playlist);
+                    playlistsDifferent = !servicePlaylist.sameContent(playlist);
                 }
 
                 if (playlistsDifferent) {
@@ -1058,7 +1062,7 @@ public class Audio94231 extends AndromoActivity
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
+                    indicatorView.setColorFilter(ThemeUtils.getThemeColor(this,
                             R.attr.colorPrimary));
                     indicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1114,19 +1118,50 @@ public class Audio94231 extends AndromoActivity
                 contextMenu.add(4, position,
                         Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // Cache entries (groups 11 to 19), each offered only where its handler acts.
+            boolean cacheable = (item != null) && item.isCacheable() && !item.media.isLive();
+            boolean cached = cacheable && cacheRefreshFileExists(this, item.uri);
+            boolean current = (audioService != null) && playlist.matches(audioService.getPlaylist())
+                    && playlist.canPlay(position);
+
+            if (cacheable && !cached) {
+                contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+
+                if (audioCacheService != null) {
+                    contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+            }
+
+            contextMenu.add(cached ? 15 : 14, position, Menu.NONE,
+                    cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+
+            if (current) {
+                contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+
+            if (current || ((audioService != null) && (audioCacheService != null))) {
+                contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+            }
+
+            if (cached) {
+                contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+            }
         }
     }
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     public void onBackPressed() {
@@ -1142,7 +1177,7 @@ public class Audio94231 extends AndromoActivity
                     // Play always hands our playlist to the service and resumes from the
                     // playlist's own current index, or index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1182,7 +1217,7 @@ public class Audio94231 extends AndromoActivity
 
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1332,7 +1367,7 @@ public class Audio94231 extends AndromoActivity
                                 // empty.
                                 if (contentToShare.length() == 0) {
                                     contentToShare =
-                                            getString(R.string.listening_to, ColorResolver.getAppName(this, appNameRes));
+                                            getString(R.string.listening_to, ColorResolver.resolve(this, appNameRes));
                                 }
 
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1358,7 +1393,7 @@ public class Audio94231 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.media.isLive();
 
                             gettingTrackItem = item2;
                             // Dialog 3 is the "getting track info" progress dialog.
@@ -1375,7 +1410,7 @@ public class Audio94231 extends AndromoActivity
                         // is done and 12 does not. Live streams and items that cannot be
                         // downloaded are skipped. Without a bound cache service, the request goes
                         // out as a service intent carrying the same flags.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             } else {
@@ -1395,7 +1430,7 @@ public class Audio94231 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1416,7 +1451,7 @@ public class Audio94231 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            audioCacheService.stopDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1430,10 +1465,10 @@ public class Audio94231 extends AndromoActivity
                     // Pause and stop act only when the row is the service's current track in this
                     // same playlist. Otherwise nothing happens.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.canPlay(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null,
@@ -1444,10 +1479,10 @@ public class Audio94231 extends AndromoActivity
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.canPlay(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null,
@@ -1464,19 +1499,19 @@ public class Audio94231 extends AndromoActivity
                         // row, only the saved cache position is reset to 0. With no cache service
                         // and a different track there is nothing to reset, so the list is not
                         // redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.canPlay(position)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+                                audioCacheService.setSize(playlist.uriAt(position), 0);
                             }
 
                             restart = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+                            audioCacheService.setSize(playlist.uriAt(position), 0);
                             restart = true;
                         } else {
                             restart = false;
@@ -1497,7 +1532,7 @@ public class Audio94231 extends AndromoActivity
 
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 Intent flushIntent =
                                         new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
@@ -1586,7 +1621,7 @@ public class Audio94231 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = ColorResolver.getAppNameId(this);
+            appNameRes = ColorResolver.resolve(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -1647,7 +1682,7 @@ public class Audio94231 extends AndromoActivity
                         new Playlist.PlaylistBuilder(this);
 
                 builder.path = "Audio94231/playlist_527800_550641_94231";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio94231_track_files,
                         R.array.Audio94231_track_titles,
                         R.array.Audio94231_track_descriptions,
@@ -1656,7 +1691,7 @@ public class Audio94231 extends AndromoActivity
                 resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshAdapter();
@@ -1679,7 +1714,7 @@ public class Audio94231 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this,
+        AdHelper.attach(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1702,17 +1737,17 @@ public class Audio94231 extends AndromoActivity
 
                 // Dialog 2 shows the track details filled in by onPrepareDialog. Dismissing or
                 // cancelling it clears showingTrackInfo, so it is not reopened after a restart.
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1829,8 +1864,8 @@ public class Audio94231 extends AndromoActivity
 
                 // The service's now-playing text is preferred while it plays or is paused. Next
                 // comes this list's current item. The app name is used last.
-                if ((audioService != null) && (audioService.isPlayingOrPaused())) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String nowPlayingText = audioService.getTrackTitle();
 
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1840,7 +1875,7 @@ public class Audio94231 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                        if (item2.isShowingUri()) {
                             if (contentToShare.length() > 0) {
                                 contentToShare = contentToShare + " ";
                             }
@@ -1854,7 +1889,7 @@ public class Audio94231 extends AndromoActivity
                 }
 
                 if (contentToShare.length() == 0) {
-                    contentToShare = getString(R.string.listening_to, ColorResolver.getAppName(this, appNameRes));
+                    contentToShare = getString(R.string.listening_to, ColorResolver.resolve(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2111,18 +2146,13 @@ public class Audio94231 extends AndromoActivity
                 // A live stream's metadata is fetched from the network unless its url is the one
                 // kept in lastBadHtml. That url, and every other live stream, gets empty metadata
                 // without a request.
-                if (item.trackType.isLiveStream()) {
+                if (item.media.isLive()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
 
-                        OnStreamMetadataReadyListener listener =
-                                new OnStreamMetadataReadyListener() {
-                                    public void onStreamMetadataReady(StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
-
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        // $16 shows the result, and records a stream whose 7.html failed so it is
+                        // not asked again.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94231$16(this, item));
 
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2132,12 +2162,7 @@ public class Audio94231 extends AndromoActivity
                 } else {
                     gettingTrackItem = item;
 
-                    OnMediaFileInfoReadyListener listener =
-                            new OnMediaFileInfoReadyListener() {
-                                public void onMediaFileInfoReady(MediaFileInfo info) {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            };
+                    TrackInfoListener listener = new Audio94231$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2148,7 +2173,7 @@ public class Audio94231 extends AndromoActivity
                             String sourceName = item.uri;
                             // Asset tracks are opened under the playlist's folder when it has one.
                             // "a.mp3" in folder "f" opens "f/a.mp3".
-                            String folderName = playlist.folderName;
+                            String folderName = playlist.folder;
 
                             if ((folderName != null) && !"".equals(folderName)) {
                                 sourceName = folderName + "/" + sourceName;
@@ -2184,15 +2209,27 @@ public class Audio94231 extends AndromoActivity
             } else {
                 if (handler != null) {
                     // With no item to look up, the progress dialog is removed on a later message
-                    // rather than while it is still being prepared.
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // rather than while it is still being prepared, and a toast says no info came.
+                    handler.post(new Audio94231$19(this));
                 }
             }
         }
+    }
+
+    /** Ends the finished lookup: no task runs and no item waits for its info. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** A freshly filled info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog built before, so showDialog(2) builds it again for the new fields. */
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2308,7 +2345,7 @@ public class Audio94231 extends AndromoActivity
         // Only expandable lists re-sync on restart. An expanded status starts a new expand, and a
         // saved status reloads with a one-day age.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Audio94231_PlaylistManager.readStatus(this);
 
@@ -2405,6 +2442,11 @@ public class Audio94231 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired across start and stop.
         if (audioServiceReceiver == null) {
@@ -2476,6 +2518,11 @@ public class Audio94231 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2513,10 +2560,10 @@ public class Audio94231 extends AndromoActivity
 
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(Audio94231.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResource(Audio94231.this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(
+                this.accentColor = ThemeUtils.toColor(
                         ThemeUtils.getThemedContext(Audio94231.this, themeId));
             }
         } else {
@@ -2526,11 +2573,11 @@ public class Audio94231 extends AndromoActivity
         // The inactive tint falls back to the accent color when the toolbar theme gives none.
         inactiveColor = this.accentColor;
 
-        int themeId = ThemeUtils.resolveResourceId(Audio94231.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResource(Audio94231.this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             inactiveColor =
-                    ThemeUtils.getInactiveColor(
+                    ThemeUtils.toColor(
                             ThemeUtils.getThemedContext(Audio94231.this, themeId), this.accentColor);
         }
 
@@ -2624,13 +2671,13 @@ public class Audio94231 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                // Playlist.beginSync() runs before the comparison, and a playlist that is not the
+                // Playlist.prepareMerge() runs before the comparison, and a playlist that is not the
                 // same list makes the method return at once. In that case the service keeps its
                 // own playlist and never gets this one.
-                Playlist.beginSync();
+                Playlist.prepareMerge();
 
-                if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.isSamePlaylist(playlist)) {
+                if (!activePlaylist.isSameAs(playlist)) {
+                    if (!activePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -2641,15 +2688,15 @@ public class Audio94231 extends AndromoActivity
                     // and our cursor is left as it is.
                     int activeItemIndex = activePlaylist.getCurrentIndex();
 
-                    if ((activeItemIndex == -1) || !AudioItem.areSame(activePlaylist.getItem(activeItemIndex),
+                    if ((activeItemIndex == -1) || !AudioItem.isSameTrack(activePlaylist.getItem(activeItemIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
 
                         if (currentServiceItem != null) {
-                            activeItemIndex = playlist.indexOfItem(currentServiceItem);
+                            activeItemIndex = playlist.indexOf(currentServiceItem);
 
                             if (activeItemIndex == -1) {
-                                activeItemIndex = playlist.indexOfUri(currentServiceItem.uri);
+                                activeItemIndex = playlist.indexOf(currentServiceItem.uri);
                             }
                         } else {
                             activeItemIndex = -1;
@@ -2667,7 +2714,7 @@ public class Audio94231 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2750,7 +2797,7 @@ public class Audio94231 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.media.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2762,7 +2809,7 @@ public class Audio94231 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -2798,8 +2845,8 @@ public class Audio94231 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2850,7 +2897,7 @@ public class Audio94231 extends AndromoActivity
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio94231_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2872,7 +2919,7 @@ public class Audio94231 extends AndromoActivity
      * May be called from a lookup task's listener. The task and item are cleared at once, and the
      * dialog work is posted to the main thread through handler.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2889,8 +2936,8 @@ public class Audio94231 extends AndromoActivity
                     if ((metaData != null) && (metaData != StreamMetadata.empty())) {
                         String htmlNewline = System.getProperty("line.separator");
 
-                        if (metaData.getSongTitle().length() > 0) {
-                            infoText1 = trackItem.title + htmlNewline + htmlNewline + metaData.getSongTitle();
+                        if (metaData.getTitle().length() > 0) {
+                            infoText1 = trackItem.title + htmlNewline + htmlNewline + metaData.getTitle();
                         } else {
                             infoText1 = trackItem.title;
                         }
@@ -2898,7 +2945,7 @@ public class Audio94231 extends AndromoActivity
                         String curUserResponse = getString(R.string.metadata_status_offline);
 
                         // Any nonzero onlineStatus counts as online.
-                        if (metaData.onlineStatus != 0) {
+                        if (metaData.online != 0) {
                             curUserResponse = getString(R.string.metadata_status_online);
                         }
 
@@ -2951,14 +2998,14 @@ public class Audio94231 extends AndromoActivity
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayingOrPaused()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3040,7 +3087,7 @@ public class Audio94231 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3078,7 +3125,7 @@ public class Audio94231 extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
