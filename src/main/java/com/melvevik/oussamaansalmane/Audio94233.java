@@ -1469,7 +1469,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio94233_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio94233_PlaylistManager.setCurrentPlaylist(builder.build());
         // Resource ids are passed rather than contents; the manager reads the arrays itself.
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio94233_track_files);
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio94233_track_titles);
@@ -1848,7 +1848,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         // Same static handoff and file name as startPlaylistExpand. onStop calls this for
         // expandable playlists the manager does not report as saved.
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio94233_playlist.json");
-        Audio94233_PlaylistManager.setPendingPlaylist(playlist);
+        Audio94233_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2561,7 +2561,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager is idle, loading starts now. When it is already running, its broadcasts
         // deliver the playlist once onStart registers the receiver.
-        if (!Audio94233_PlaylistManager.isRunning(this))
+        if (!Audio94233_PlaylistManager.isLoadingOrExpanding(this))
         {
             // With expandable items the list is not built here. It arrives through
             // PLAYLIST_LOADED, or through PLAYLIST_NOT_LOADED followed by an expand.
@@ -3434,7 +3434,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         {
             AdHelper.reset();
 
-            PlaylistStatus playlistStatus = Audio94233_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio94233_PlaylistManager.readStatus(this);
 
             // EXPANDED starts a new expand, and SAVED a load limited to 24 hours. Other statuses
             // leave the playlist as it is.
@@ -3589,9 +3589,9 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist if necessary
-        if (playlistExpandable && !Audio94233_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio94233_PlaylistManager.isSavingOrExpanding(this))
         {
-            // Expandable playlists are saved on stop unless the manager reports them saved, so a
+            // Expandable playlists are saved on stop unless the manager is saving them already, so a
             // later load within 24 hours can use them.
             savePlaylist();
         }
@@ -3710,7 +3710,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 // with the new one instead.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio94233_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio94233_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3764,7 +3764,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio94233_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Audio94233_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {

@@ -19,10 +19,10 @@ public class Audio94233_PlaylistManager extends IntentService
   /*
    * Constantes
    */
-  private static final String ACTION_LOAD = "com.example.audioapp.Audio94233.PlaylistManager.action.LOAD";
-  private static final String ACTION_EXPAND = "com.example.audioapp.Audio94233.PlaylistManager.action.EXPAND";
-  private static final String ACTION_SAVE = "com.example.audioapp.Audio94233.PlaylistManager.action.SAVE";
-  private static final String ACTION_CANCEL = "com.example.audioapp.Audio94233.PlaylistManager.action.CANCEL";
+  private static final String ACTION_LOAD = "com.example.audioplayer.Audio94233.PlaylistManager.action.LOAD";
+  private static final String ACTION_EXPAND = "com.example.audioplayer.Audio94233.PlaylistManager.action.EXPAND";
+  private static final String ACTION_SAVE = "com.example.audioplayer.Audio94233.PlaylistManager.action.SAVE";
+  private static final String ACTION_CANCEL = "com.example.audioplayer.Audio94233.PlaylistManager.action.CANCEL";
   
   /**
    * This preferences file holds only the status, so components outside the service can read it
@@ -34,72 +34,72 @@ public class Audio94233_PlaylistManager extends IntentService
   /**
    * Broadcast émis lors de la fin du chargement d'une playlist.
    */
-  static public final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  static public final String BROADCAST_PLAYLIST_LOADED = "com.example.audioplayer.Audio94233.PlaylistManager.broadcast.PLAYLIST_LOADED";
   
   /**
    * Broadcast émis lors de la fin d'un chargement de playlist infructueux.
    */
-  static public final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  static public final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioplayer.Audio94233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   
   /**
    * Broadcast émis lors de la fin de l'extension d'une playlist.
    */
-  static public final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  static public final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioplayer.Audio94233.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   
   /**
    * Broadcast émis lors de la fin de la sauvegarde d'une playlist.
    */
-  static public final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio94233.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  static public final String BROADCAST_PLAYLIST_SAVED = "com.example.audioplayer.Audio94233.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
   /**
    * Broadcast émis lors d'une erreur rencontrée pendant le chargement ou la création d'une playlist, ou la sauvegarde dans un fichier une playlist existante.
    */
-  static public final String BROADCAST_ERROR = "com.example.audioapp.Audio94233.PlaylistManager.broadcast.ERROR";
+  static public final String BROADCAST_ERROR = "com.example.audioplayer.Audio94233.PlaylistManager.broadcast.ERROR";
   
   /**
    * Nom du fichier pour la lecture du chargement d'une playlist ou l'écriture de la sauvegarde d'une playlist.
    */
-  static public final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+  static public final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
 
   /**
    * État du gestionnaire de playlist.
    */
-  static public final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
+  static public final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
 
   /**
    * Identifiant de la playlist.
    */
-  static public final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+  static public final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
 
   /**
    * Ressource tableau des fichiers à placer dans la playlist.
    */
-  static public final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+  static public final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
   
   /**
    * Ressource tableau des titres des pistes à placer dans la playlist.
    */
-  static public final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+  static public final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
   
   /**
    * Ressource tableau des descriptions des pistes à placer dans la playlist.
    */
-  static public final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  static public final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   
   /**
    * Ressource tableau des types des pistes à placer dans la playlist.
    */
-  static public final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  static public final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
   /**
    * Durée maximum en millisecondes d'une playlist chargée pour ne pas la considérer comme obsolète.
    */
-  static public final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  static public final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
   
   /**
    * Indicateur que la playlist doit être sauvegardée dans le fichier après son extension.
    */
-  static public final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  static public final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   /*
    * Variables membres statiques
@@ -222,7 +222,7 @@ public class Audio94233_PlaylistManager extends IntentService
 
         if (playlistFile != null)
         {
-          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+          playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
         if (playlistBuilder != null)
@@ -395,7 +395,7 @@ public class Audio94233_PlaylistManager extends IntentService
             {
               // The builder is kept in a field so a CANCEL or onDestroy can stop it while
               // addTracks is running.
-              playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+              playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
               if (playlistBuilder != null)
               {
                 // Each extra must name a string array resource; the default 0 from a missing extra
@@ -519,7 +519,7 @@ public class Audio94233_PlaylistManager extends IntentService
 
       // Détermine si la playlist lue est obsolète
       
-      long fileAge = now - playlistFile.timestampMillis;
+      long fileAge = now - playlistFile.timestamp;
 
       // A zero or negative maximum age turns the staleness check off. A timestamp in the future
       // counts as stale. For example, with now at 90000000 and a timestamp of 1000, the age is
@@ -609,7 +609,7 @@ public class Audio94233_PlaylistManager extends IntentService
     {
       if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
       {
-        playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
       }
     }
     
