@@ -13,13 +13,13 @@ final class Audio94233$16
   }
   
   @Override
-  public final void onMediaResult(MediaResult result)
+  public final void onResult(StreamMetadata result)
   {
-    Audio94233.access$3000(outer, item, result);
+    outer.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onStatusChanged(String html, int status)
+  public final void onError(String html, int status)
   {
     // Only statuses -1 and -3 store the html in lastBadHtml. Every other status is ignored.
     switch (status)

@@ -16,7 +16,7 @@ final class Audio94233$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    Audio94233.access$5000(outer);
+    outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blanked so a previous track's values do not
     // remain. Shoutcast is always blank here.
@@ -34,9 +34,9 @@ final class Audio94233$17
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio94233.access$4800(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    Audio94233.access$5200(outer);
+    outer.refreshTrackInfoDialog();
     // Every field is set before dialog 2 is shown.
     outer.showDialog(2);
   }

@@ -15,18 +15,18 @@ final class Audio94233$18
   @Override
   public final void run()
   {
-    // This variant shows only the title and description. Here access$5200 runs before the fields
+    // This variant shows only the title and description. Here refreshTrackInfoDialog runs before the fields
     // are set.
     outer.removeDialog(3);
-    Audio94233.access$5000(outer);
-    Audio94233.access$5200(outer);
+    outer.resetTrackInfo();
+    outer.refreshTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio94233.access$4800(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

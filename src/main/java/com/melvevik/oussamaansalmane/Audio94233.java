@@ -254,12 +254,12 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service playlist counts as none, and ours is handed over. A non-empty
-                // one is adopted only when isSameAs matches. Otherwise the service keeps its own
+                // one is adopted only when matches accepts it. Otherwise the service keeps its own
                 // list and ours is not sent.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's playlist when it matches ours
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // After this, both sides refer to the same Playlist object, so changes
                         // made through playlist act on the service's instance.
@@ -270,7 +270,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -324,7 +324,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
 
             // Load the item info cache for this activity
-            cacheService.openIndex("Audio94233_cache.dat");
+            cacheService.select("Audio94233_cache.dat");
         }
 
         @Override
@@ -374,7 +374,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position, and the text falls back to 0:00.
                     if (position != -1)
@@ -477,25 +477,25 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the file's URI, if appropriate
-                if (audioItem.isUrl())
+                if (audioItem.isShowingUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += audioItem.path;
+                    nowPlayingText += audioItem.uri;
                 }
             }
             else
             {
                 // Without a title the path alone is used. An item with neither leaves the inner
                 // text empty.
-                String path = audioItem.path;
+                String path = audioItem.uri;
 
                 if (path != null && path.length() > 0)
                 {
-                    nowPlayingText = audioItem.path;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -687,7 +687,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
      * @param audioItem the AudioItem the stream info belongs to
      * @param streamMetadata the metadata of the stream
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
     {
         // The task and pending item are cleared first, so a save during the post no longer records
         // a fetch in progress.
@@ -712,7 +712,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewTrack(audioItem.path);
+                    isNewTrack(audioItem.uri);
                 }
             });
         }
@@ -792,7 +792,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
             // The service's list is shuffled only if its order differs from ours, so a list
             // already in our order is not reordered a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.sameContent(playlist)))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -851,7 +851,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -880,7 +880,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         // name and is read back by getRepeatMode with valueOf.
         if (audioService != null)
         {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null)
@@ -915,11 +915,11 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -984,7 +984,26 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
     {
         // False without a cache service or with a null or empty path. Only the file's existence is
         // checked.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
+    }
+
+    /** Ends the finished fetch: no task runs and no item waits for its info. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A freshly filled info dialog opens at its top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog built before, so showDialog(2) builds it again for the new fields. */
+    void refreshTrackInfoDialog()
+    {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /**
@@ -1076,25 +1095,25 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.prepareMerge();
 
                 // Callers assign the new list to playlist before calling, so this test compares
                 // the service's list with newPlaylist itself.
-                if (!servicePlaylist.contentEquals(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
-                    // The service holds a list with other content that isSameAs does not match.
+                    // The service holds a list with other content that matches does not accept.
                     // Return without handing newPlaylist over, so the service keeps playing its
                     // own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
 
                     // Keep the service's selected index while it still points at the item being
                     // played. The same number is then used as an index into newPlaylist.
-                    int index = servicePlaylist.getSelectedIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1108,7 +1127,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1119,7 +1138,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setSelectedIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -1174,11 +1193,11 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         if (color == -1)
         {
             attributeId = R.attr.toolbar_theme;
-            themeId = ThemeUtils.getThemeResId(this, attributeId);
+            themeId = ThemeUtils.getThemeResource(this, attributeId);
 
             if (themeId != 0)
             {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                controlColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1189,11 +1208,11 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         // Update indicator color
         indicatorColor = controlColor;
         attributeId = R.attr.toolbar_theme;
-        themeId = ThemeUtils.getThemeResId(this, attributeId);
+        themeId = ThemeUtils.getThemeResource(this, attributeId);
 
         if (themeId != 0)
         {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         // Update play/pause colors
@@ -1288,7 +1307,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null)
                 {
                     // Live streams can't be used as sounds
-                    if (audioItem.source.isRemote())
+                    if (audioItem.media.isLive())
                     {
                         String typeString = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
@@ -1306,7 +1325,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         // The item and its folder travel in the intent. SetRingtoneReceiver is
                         // registered for this service's RINGTONE_SET and ERROR actions.
                         intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1358,11 +1377,11 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         {
             // Selecting first means the service receives the playlist with this position already
             // selected.
-            playlist.setSelectedIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItemAt(position) : null;
+        AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null;
 
         // Without a service nothing plays and no bind is attempted; only the selection changes.
         if (audioItem != null && audioService != null)
@@ -1464,7 +1483,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         // It must be set before startService.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = "Audio94233/playlist_527800_550641_94233";
+        builder.path = "Audio94233/playlist_527800_550641_94233";
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1523,7 +1542,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                 if (adapter != null)
                 {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1543,7 +1562,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay only if the service is stopped, or paused on a different playlist. A
                 // service paused on ours stays paused.
@@ -1584,7 +1603,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.currentRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1620,7 +1639,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.currentShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1662,7 +1681,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                     {
                         settingsEditor.putString("playerState", playlist.playbackState.name());
                         // -1 is stored as is when nothing is selected.
-                        settingsEditor.putInt("currentTrack", playlist.getSelectedIndex());
+                        settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     settingsEditor.commit();
@@ -1676,7 +1695,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1751,7 +1770,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1759,10 +1778,10 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                     // playTrackAt and onStop clear it for this reason.
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1)
                     {
@@ -1858,7 +1877,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
      * @param position the 0-based position of the requested item
      */
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0)
@@ -1943,7 +1962,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2001,7 +2020,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+                    intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -2026,11 +2045,11 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 // and redraw; nothing plays.
                 if (isServicePlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2052,7 +2071,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AddReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2194,7 +2213,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                                 // empty.
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getLabel(this, colorIndex));
+                                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, colorIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2228,7 +2247,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null)
                         {
-                            audioItem.source.isRemote();
+                            audioItem.media.isLive();
 
                             // Remember the item; the progress dialog starts fetching its info
                             pendingTrackInfoItem = audioItem;
@@ -2248,17 +2267,17 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         // Only cacheable, non-remote items can be downloaded. Without a cache
                         // service the request goes out as a DOWNLOAD intent, with AUTOPLAY true
                         // for play.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.path, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2274,17 +2293,17 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                     {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.path, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2303,7 +2322,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2326,7 +2345,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Pause and stop act only when the service is on our playlist and position is
                     // its selected item.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(position))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
                     {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2338,7 +2357,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                 case GROUP_ID_CHOICE_STOP:
                 {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(position))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
                     {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2356,7 +2375,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                         // The resume position is reset whether or not the item is current. The
                         // service is also seeked to 0 when the item is the one playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
                         {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2364,14 +2383,14 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                             if (cacheService != null)
                             {
-                                cacheService.setResumePosition(playlist.getEntry(position), 0);
+                                cacheService.setSize(playlist.uriAt(position), 0);
                             }
 
                             updateList = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getEntry(position), 0);
+                            cacheService.setSize(playlist.uriAt(position), 0);
                             updateList = true;
                         }
                         else
@@ -2403,13 +2422,13 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.path);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2520,7 +2539,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         if (colorIndex == -1)
         {
             // -1 means no color index has been chosen yet.
-            colorIndex = ColorResolver.getDefaultIndex(this);
+            colorIndex = ColorResolver.resolve(this);
         }
 
         // Whether track info was being shown or fetched before the restart
@@ -2565,7 +2584,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         {
             // With expandable items the list is not built here. It arrives through
             // PLAYLIST_LOADED, or through PLAYLIST_NOT_LOADED followed by an expand.
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio94233_track_types, R.array.Audio94233_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio94233_track_types, R.array.Audio94233_track_files);
 
             if (playlistExpandable)
             {
@@ -2584,10 +2603,10 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 // A simple static playlist built from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                // Must equal the playlistId set in startPlaylistExpand.
-                builder.playlistId = "Audio94233/playlist_527800_550641_94233";
+                // Must equal the path set in startPlaylistExpand.
+                builder.path = "Audio94233/playlist_527800_550641_94233";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio94233_track_files, R.array.Audio94233_track_titles, R.array.Audio94233_track_descriptions, R.array.Audio94233_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio94233_track_files, R.array.Audio94233_track_titles, R.array.Audio94233_track_descriptions, R.array.Audio94233_track_types);
 
                 trackBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 // Modes come from the shared preferences, so the static list starts with the last
@@ -2605,7 +2624,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             // fresh start with the manager running they are computed here.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio94233_track_types, R.array.Audio94233_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio94233_track_types, R.array.Audio94233_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -2618,7 +2637,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
         // Volume keys adjust the media stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display orientation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2645,7 +2664,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2655,14 +2674,14 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2778,9 +2797,9 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing text, unless it equals no_track,
                 // plus the path for URL items. Next comes the selected playlist item, then the
                 // label for colorIndex.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2789,24 +2808,24 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isShowingUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += audioItem.path;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getSelectedIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlayingText = buildNowPlayingText(playlist.getSelectedItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getLabel(this, colorIndex));
+                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3188,25 +3207,18 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             {
                 // Remote items fetch stream metadata only when the path differs from lastBadHtml.
                 // Otherwise only the item's own fields are shown, at once.
-                if (audioItem.source.isRemote())
+                if (audioItem.media.isLive())
                 {
-                    if (isNewTrack(audioItem.path))
+                    if (isNewTrack(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataReady(StreamMetadata streamMetadata)
-                            {
-                                showTrackInfo(audioItem, streamMetadata);
-                            }
-                        });
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94233$16(this, audioItem));
 
                         trackInfoTask = task;
                         // Only one fetch is tracked. trackInfoTask is what the progress dialog's
                         // cancel and onDestroy stop.
-                        task.execute(new String[] { audioItem.path });
+                        task.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
@@ -3217,22 +3229,27 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoReady(String title, String artist, String album, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             // Same order as showTrackInfo: clear the task, remove the progress
                             // dialog, fill the fields, then show the info dialog. An empty tag
                             // title falls back to the item title; the other tags stay as returned.
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
+                            if (info == null)
+                            {
+                                handler.post(new Audio94233$19(Audio94233.this));
+                                return;
+                            }
                             removeDialog(PROGRESS_DIALOG_ID);
 
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = (info.title.length() > 0) ? info.title : audioItem.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -3250,8 +3267,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                         try
                         {
-                            String filePath = audioItem.path;
-                            String folderPath = playlist.folderPath;
+                            String filePath = audioItem.uri;
+                            String folderPath = playlist.folder;
                             // For example, folder music and file a.mp3 give music/a.mp3. A null or
                             // empty folder uses the file path alone.
                             String assetPath = (folderPath != null && !"".equals(folderPath)) ? folderPath + "/" + filePath : filePath;
@@ -3285,7 +3302,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         FileInfoTask task = new FileInfoTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.path });
+                        task.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -3432,7 +3449,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         // Reload or expand the playlist depending on the manager's status
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Audio94233_PlaylistManager.readStatus(this);
 
@@ -3704,7 +3721,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             {
                 // Hand the loaded playlist to the service if it has none or is playing ours
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // updateService was worked out above against the old playlist, before the field is
                 // replaced. Computing it after the assignment would compare the service's list
                 // with the new one instead.
@@ -3761,7 +3778,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 // Same steps as PLAYLIST_LOADED but without savePlaylist, since the expand request
                 // set SAVE_AFTER_EXPANDING.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio94233_PlaylistManager.getCurrentPlaylist();
@@ -3851,7 +3868,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -4000,15 +4017,15 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Both settings are read once per pass.
-                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean keepCachedFiles = CacheSettings.isCleanupEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, no item is current. Every item is
-                    // matched against AudioItem.emptyItem() instead.
-                    AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    // matched against AudioItem.empty() instead.
+                    AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     modified = false;
@@ -4021,12 +4038,12 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                         if (playlistItem != null)
                         {
-                            String url = playlistItem.path;
-                            boolean isCurrentItem = playlistItem.matches(currentItem);
+                            String url = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Forget downloads whose file is gone or that should not be kept
                                 if (cacheItem.downloaded && !(keepCachedFiles && activity.isCachedFilePresent(url)))
@@ -4043,16 +4060,16 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                                 // only if cacheable and not remote.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isRemote())
+                                    if (playlistItem.isCacheable() && !playlistItem.media.isLive())
                                     {
-                                        activity.cacheService.download(playlistItem.path, false, false);
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistCurrent || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING mark left on an item that is not the
                                     // current one is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -4067,18 +4084,18 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -4100,9 +4117,9 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                         if (playlistItem != null)
                         {
-                            String url = playlistItem.path;
+                            String url = playlistItem.uri;
 
-                            if (activity.cacheService.contains(url) && activity.cacheService.getCacheItem(url).downloaded && !(keepCachedFiles && activity.isCachedFilePresent(url)))
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(keepCachedFiles && activity.isCachedFilePresent(url)))
                             {
                                 activity.cacheService.setDownloaded(url, false);
                                 modified = true;
