@@ -325,6 +325,10 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
             // Load the item info cache for this activity
             cacheService.select("Audio94233_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio94233.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1055,7 +1059,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: URI opens the settings page for that package name.
-                        intent.setData(Uri.parse("package:com.example.audioplayer"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 
                         break;
@@ -1931,6 +1935,34 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             if (shareEnabled)
             {
                 menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache entries (groups 11 to 19), each offered only where its handler acts.
+            boolean cacheable = audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive();
+            boolean cached = cacheable && isCachedFilePresent(audioItem.uri);
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+            if (cacheable && !cached)
+            {
+                menu.add(GROUP_ID_CACHING_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_ID_CACHING_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null)
+                {
+                    menu.add(GROUP_ID_CACHING_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(cached ? GROUP_ID_CHOICE_PLAY_NOW : GROUP_ID_CHOICE_PLAY, position, 0, cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+            if (current)
+            {
+                menu.add(GROUP_ID_CHOICE_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_ID_CHOICE_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || audioService != null && cacheService != null)
+            {
+                menu.add(GROUP_ID_CHOICE_RESET_POSITION, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cached)
+            {
+                menu.add(GROUP_ID_CACHING_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -3546,6 +3578,11 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             bindService(intentService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
         // onServiceConnected and updateSeekBar read the service state directly to catch up.
         if (audioServiceReceiver == null)
@@ -3625,6 +3662,12 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
