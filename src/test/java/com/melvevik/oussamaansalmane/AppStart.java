@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import stub.ShoutcastServer;
+
 /**
  * Starts the app in Robolectric, its host here: the launcher named by the manifest's MAIN/LAUNCHER
  * entry, or with -Dscreen=NAME the screen that the launcher's row for NAME opens. A PNG of the
@@ -35,7 +37,12 @@ public class AppStart {
         Activity shown = startLauncher();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
+            // The host binds and runs the screen's services; the stand-in server serves its remote tracks.
+            ShoutcastServer server = ShoutcastServer.fromSettings().start();
+            Host host = new Host(null);
             shown = open(shown, screen);
+            host.runServices();
+            server.stop();
         }
         writePng(shown, new File("target/screen.png"));
         System.out.println("Showing " + shown.getClass().getSimpleName() + ": target/screen.png");

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,9 +47,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -67,9 +62,8 @@ public class ScreenTest {
     private static final String PREFS = "com.example.audioplayer.AudioActivity";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> binds = new ArrayList<>();
     private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private Host host;
     private ShoutcastServer server;
     private String chime;
     private ActivityController<Audio94230> controller;
@@ -84,8 +78,7 @@ public class ScreenTest {
         chime = base + "Audio94230/chime.ogg";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new ShadowMediaPlayer.MediaInfo(61000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "Audio94230/radio.ogg"), new ShadowMediaPlayer.MediaInfo(-1, 0));
-        bind(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class), AudioService.class);
-        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        host = new Host(background);
         // The launcher's row for the screen, tapped.
         Activity launcher = AppStart.startLauncher();
         int row = Arrays.asList(launcher.getResources().getStringArray(R.array.dashboard_classes)).indexOf(Audio94230.class.getName());
@@ -102,54 +95,20 @@ public class ScreenTest {
         System.clearProperty(Playlist.SERVER_PROPERTY);
     }
 
-    private void bind(Intent intent, Class<? extends Service> cls) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-        services.put(cls.getName(), controller);
-        binds.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), controller.get().onBind(intent));
-    }
-
-    /** Runs the intents the app started on their services, as the system would, until none is left. */
     private void runServices() throws Exception {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (isBind(intent)) {
-                continue;
-            }
-            if (name.equals(Audio94230_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio94230_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                continue;
-            }
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-            }
-            services.get(name).withIntent(intent).startCommand(0, 1);
-        }
+        host.runServices();
     }
 
-    /** Robolectric lists a bind among the started services; a bind starts no command. */
-    private boolean isBind(Intent intent) {
-        for (Intent bind : binds) {
-            if (bind.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Lets the queued tasks end and their results reach the main thread. */
     private void idle() throws Exception {
-        background.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle();
     }
 
     private AudioService audio() {
-        return (AudioService) services.get(AudioService.class.getName()).get();
+        return (AudioService) host.services.get(AudioService.class.getName()).get();
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+        return (AudioCacheService) host.services.get(AudioCacheService.class.getName()).get();
     }
 
     private View row(int position) {
