@@ -414,7 +414,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          }
 
          // Five lines joined by the platform line separator: online status (any non-zero online
-         // counts as online), current listeners out of the limit, peak listeners, maximum
+         // counts as online), current and unique listeners, peak listeners, maximum
          // listeners and bitrate.
          this.trackInfoShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
       } else {
