@@ -17,25 +17,25 @@ public class Audio94232_PlaylistManager extends IntentService {
 	private static final String PREFERENCES_NAME = "com.example.audioplayer.Audio94232.PlaylistManager"; // Preferences global name.
 	private static final String PREF_STATUS = "STATUS"; // Preference key for the status.
 	
-	public static final String ACTION_LOAD = "com.example.audioplayer.Audio94232.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE = "com.example.audioplayer.Audio94232.PlaylistManager.action.SAVE";
-	public static final String ACTION_EXPAND = "com.example.audioplayer.Audio94232.PlaylistManager.action.EXPAND";
-	public static final String ACTION_CANCEL = "com.example.audioplayer.Audio94232.PlaylistManager.action.CANCEL";
-	public static final String ACTION_PLAYLIST_LOADED = "com.example.audioplayer.Audio94232.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.audioplayer.Audio94232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String ACTION_PLAYLIST_SAVED = "com.example.audioplayer.Audio94232.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String ACTION_PLAYLIST_EXPANDED = "com.example.audioplayer.Audio94232.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String ACTION_PLAYLIST_LOAD_ERROR = "com.example.audioplayer.Audio94232.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_LOAD = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.action.SAVE";
+	public static final String ACTION_EXPAND = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.action.EXPAND";
+	public static final String ACTION_CANCEL = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.action.CANCEL";
+	public static final String ACTION_PLAYLIST_LOADED = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_SAVED = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_PLAYLIST_EXPANDED = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_PLAYLIST_LOAD_ERROR = "com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.broadcast.ERROR";
 	
-	public static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.melvevik.oussamaansalmane.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.melvevik.oussamaansalmane.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.melvevik.oussamaansalmane.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.melvevik.oussamaansalmane.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.melvevik.oussamaansalmane.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.melvevik.oussamaansalmane.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_PLAYLIST_ID = "com.melvevik.oussamaansalmane.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.melvevik.oussamaansalmane.PlaylistManager.extra.STATUS";
 	
 	/**
 	 * Static so the playlist outlives this service instance. It is replaced only after a
@@ -105,14 +105,14 @@ public class Audio94232_PlaylistManager extends IntentService {
 		// A running save is never cancelled here, so a write in progress can finish. Only load
 		// tasks are marked cancelled.
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if (storage.isPending() || storage.isRunning()) { // cancel task, but do not
+			if (storage.isStarted() || storage.isRunning()) { // cancel task, but do not
 												// cancel save operation
 				storage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -233,7 +233,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 						resources0 = getResources();
 						
 						if (rawPlaylist != null && resources0 != null) {
-							expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.title);
 							
 							if (expander != null) {
 								files = resources0.getStringArray(filesResId);
@@ -314,10 +314,10 @@ public class Audio94232_PlaylistManager extends IntentService {
 				// Taken before open, so age is measured from when loading started.
 				now = System.currentTimeMillis();
 				
-				storage.open(this, filename);
+				storage.load(this, filename);
 
 				// If open was cancelled or failed, null is returned and the status stays LOADING.
-				if (!storage.isCancelled() && !storage.hasFailed()) { // Neither cancelled nor failed.
+				if (!storage.isCancelled() && !storage.isFailed()) { // Neither cancelled nor failed.
 					
 					// With a limit of 86400000 and a file written 90000000 ms ago, the file is
 					// STALE and is not read. A negative age (a future timestamp) is also stale. A
@@ -331,7 +331,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 					else {
 						// FRESH is set even if readPlaylist returns null. The caller then
 						// broadcasts NOT_LOADED with status FRESH.
-						playlist0 = storage.readPlaylist(this);
+						playlist0 = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -362,7 +362,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				
