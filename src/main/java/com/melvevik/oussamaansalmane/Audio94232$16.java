@@ -3,7 +3,7 @@ package com.melvevik.oussamaansalmane;
 /**
  * Passes a lookup result straight to the outer screen.
  */
-final class Audio94232$16 implements MediaLookup.MediaListener {
+final class Audio94232$16 implements RemoteTrackInfoTask.MediaListener {
 	final Audio94232 outer;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio94232$16 implements MediaLookup.MediaListener {
 	}
 	
 	@Override
-	public final void onResult(MediaInfo info) {
+	public final void onResult(StreamMetadata info) {
 		outer.showTrackInfo(item, info);
 	}
 	

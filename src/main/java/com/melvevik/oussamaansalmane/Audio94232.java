@@ -123,14 +123,14 @@ public class Audio94232 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            playerService = (AudioService) serviceBinder.serviceReference.get();
+            playerService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // playerService must be assigned before updateSeekBar runs, because updateSeekBar
             // reads it.
             updateSeekBar();  // This will get the track title, play position, and duration
             if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && playerService != null) {
@@ -138,12 +138,12 @@ public class Audio94232 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same tracks: the service's instance is adopted, so the list shown and the
                     // list played are one object and share the current index and modes.
-                    if (playlist.sameContentAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every playlist handoff to the service in this class is followed by
                         // trackIndex = 0. Keep that pairing when adding new handoffs.
                         playerService.trackIndex = 0;
-                        playerService.setAutoplay(false);
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Audio94232 extends AndromoActivity
                     // The service has no tracks, so it gets ours without starting playback.
                     playerService.setPlaylist(playlist);
                     playerService.trackIndex = 0;
-                    playerService.setAutoplay(false);
+                    playerService.setAutoPlay(false);
                 }
 
                 if (refreshPending) {
@@ -173,15 +173,18 @@ public class Audio94232 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheBinding cacheBinding;
+    private AudioCacheStore cacheBinding;
     private CacheRefreshTask cacheTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.select("Audio94232_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio94232.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -200,7 +203,7 @@ public class Audio94232 extends AndromoActivity
     private boolean blinkOn = false;
     /**
      * Each tick flips currentTimeView between visible and invisible. startBlinking forces the view
-     * visible first.
+     * visible first, and stopBlinking leaves it visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -326,7 +329,7 @@ public class Audio94232 extends AndromoActivity
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ColorResolver.resolveAccent(this);
+            accentColor = ColorResolver.resolve(this);
         }
 
         boolean showTrackInfo;
@@ -395,10 +398,10 @@ public class Audio94232 extends AndromoActivity
                         R.array.Audio94232_track_titles,
                         R.array.Audio94232_track_descriptions,
                         R.array.Audio94232_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -450,14 +453,14 @@ public class Audio94232 extends AndromoActivity
                     // service unchanged.
                     int playPosition = 0;
                     if (playlist != null) {
-                        playPosition = playlist.currentIndex();
+                        playPosition = playlist.getCurrentIndex();
                     }
 
                     Intent i = new Intent(playerService.getPlayAction(), null, this,
                             playerService.getClass());
-                    i.putExtra("com.melvevik.oussamaansalmane.extra.TRACK_INDEX", playPosition);
+                    i.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playPosition);
                     // Player type 0 is the same value passed when binding in onStart.
-                    i.putExtra("com.melvevik.oussamaansalmane.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(i);
                 }
             } else if (id == R.id.pause) {
@@ -495,7 +498,7 @@ public class Audio94232 extends AndromoActivity
                             playerService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AddReason.MANUAL);
+                    playlist.moveToNext(Playlist.AddReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -535,7 +538,7 @@ public class Audio94232 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -677,7 +680,7 @@ public class Audio94232 extends AndromoActivity
                 // the uri for a direct link. Failing that, the local current item is used; failing
                 // both, a sentence built from the accent colour description.
                 String title = "";
-                if (playerService != null && playerService.isPrepared()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String t = playerService.getTrackTitle();
                     if (t != null && t.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -687,17 +690,17 @@ public class Audio94232 extends AndromoActivity
                     }
 
                     AudioItem playingItem = playerService.getCurrentItem();
-                    if (playingItem != null && playingItem.isDirectLink()) {
+                    if (playingItem != null && playingItem.isShowingUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += playingItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ColorResolver.describe(this, accentColor));
+                    title = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -816,21 +819,25 @@ public class Audio94232 extends AndromoActivity
         // binding so that a repeated onStart waits for this connection.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.melvevik.oussamaansalmane.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.melvevik.oussamaansalmane.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // The text display and the Pause image button will be updated
         if (audioReceiver == null) {
             // Each receiver is registered once per start and unregistered in onStop. The null
             // checks stop a second onStart from registering a duplicate.
-            final IntentFilter filter = new IntentFilter("com.melvevik.oussamaansalmane.broadcast.STATE_CHANGED");
-            filter.addAction("com.melvevik.oussamaansalmane.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.melvevik.oussamaansalmane.broadcast.POSITION_CHANGED");
-            filter.addAction("com.melvevik.oussamaansalmane.broadcast.TRACK_CHANGED");
-            filter.addAction("com.melvevik.oussamaansalmane.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -840,8 +847,8 @@ public class Audio94232 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.melvevik.oussamaansalmane.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.melvevik.oussamaansalmane.SetRingtoneService.ERROR");
+                    "com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -907,6 +914,10 @@ public class Audio94232 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1004,11 +1015,11 @@ public class Audio94232 extends AndromoActivity
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action and item ids carry the position: 6 is track info, 1
         // ringtone, 2 notification sound, 3 alarm, 4 share. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE,
@@ -1032,6 +1043,31 @@ public class Audio94232 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
+            }
+
+            // Cache entries (groups 11 to 19), each offered only where its handler acts.
+            boolean cacheable = item != null && item.isCacheable() && !item.media.isLive();
+            boolean cached = cacheable && isCached(item.uri);
+            boolean current = playerService != null && playlist.matches(playerService.getPlaylist())
+                    && playlist.canPlay(position);
+            if (cacheable && !cached) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(cached ? 15 : 14, position, Menu.NONE,
+                    cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+            if (current) {
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (current || playerService != null && cacheService != null) {
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+            }
+            if (cached) {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1079,11 +1115,11 @@ public class Audio94232 extends AndromoActivity
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem musicItem = playlist.itemAt(position);
+                            AudioItem musicItem = playlist.getItem(position);
                             if (musicItem != null) {
                                 String title = buildTrackLabel(musicItem);
                                 if (title.length() == 0) {
-                                    String colorString = ColorResolver.describe(this,
+                                    String colorString = ColorResolver.resolve(this,
                                             accentColor);
                                     title = getString(R.string.listening_to,
                                             colorString);
@@ -1107,9 +1143,9 @@ public class Audio94232 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.kind.isStream();
+                            item2.media.isLive();
                             pendingTrackItem = item2;
                             // Showing dialog 3 starts the lookup for pendingTrackItem in
                             // onPrepareDialog.
@@ -1119,8 +1155,8 @@ public class Audio94232 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isCacheable() && !item2.kind.isStream()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.media.isLive()) {
                             // With the cache service bound, the download is requested directly and
                             // break leaves the switch. Otherwise an intent starts the cache
                             // service. Group 11 asks for autoplay; group 12 does not.
@@ -1128,26 +1164,26 @@ public class Audio94232 extends AndromoActivity
                                 cacheService.download(item2.uri, false, true);
                                 break;
                             }
-                            Intent i = new Intent("com.melvevik.oussamaansalmane.AudioCache.action.DOWNLOAD",
+                            Intent i = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.melvevik.oussamaansalmane.extra.FROM_URI", item2.uri);
-                            i.putExtra("com.melvevik.oussamaansalmane.extra.AUTOPLAY", true);
+                            i.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
                             startService(i);
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isCacheable() && !item2.kind.isStream()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.media.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                                 break;
                             }
-                            Intent i = new Intent("com.melvevik.oussamaansalmane.AudioCache.action.DOWNLOAD",
+                            Intent i = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.melvevik.oussamaansalmane.extra.FROM_URI", item2.uri);
-                            i.putExtra("com.melvevik.oussamaansalmane.extra.AUTOPLAY", false);
+                            i.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                             startService(i);
                         }
                     }
@@ -1155,7 +1191,7 @@ public class Audio94232 extends AndromoActivity
                 case 13:
                     // Cancelling needs a bound cache service; there is no intent to fall back on.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.uri);
                         }
@@ -1171,10 +1207,10 @@ public class Audio94232 extends AndromoActivity
                     // Pause and stop act only when the service plays this list's content and the
                     // position is available.
                     if (playerService != null && playlist != null
-                            && playlist.sameContentAs(playerService.getPlaylist())
-                            && playlist.isAvailable(position)) {
+                            && playlist.matches(playerService.getPlaylist())
+                            && playlist.canPlay(position)) {
                         playerService.trackIndex = 0;
-                        playerService.setAutoplay(false);
+                        playerService.setAutoPlay(false);
                         Intent i = new Intent(playerService.getPauseAction(), null, this,
                                 playerService.getClass());
                         startService(i);
@@ -1182,10 +1218,10 @@ public class Audio94232 extends AndromoActivity
                     break;
                 case 17:
                     if (playerService != null && playlist != null
-                            && playlist.sameContentAs(playerService.getPlaylist())
-                            && playlist.isAvailable(position)) {
+                            && playlist.matches(playerService.getPlaylist())
+                            && playlist.canPlay(position)) {
                         playerService.trackIndex = 0;
-                        playerService.setAutoplay(false);
+                        playerService.setAutoPlay(false);
                         Intent i = new Intent(playerService.getStopAction(), null, this,
                                 playerService.getClass());
                         startService(i);
@@ -1197,10 +1233,10 @@ public class Audio94232 extends AndromoActivity
                     // only when something changed.
                     if (playerService != null && playlist != null) {
                         boolean changedVisibility = false;
-                        if (playlist.sameContentAs(playerService.getPlaylist())
-                                && playlist.isAvailable(position)) {
+                        if (playlist.matches(playerService.getPlaylist())
+                                && playlist.canPlay(position)) {
                             playerService.trackIndex = 0;
-                            playerService.setAutoplay(false);
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setSize(playlist.uriAt(position), 0);
@@ -1220,15 +1256,15 @@ public class Audio94232 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item2.uri);
                                 break;
                             }
-                            Intent i = new Intent("com.melvevik.oussamaansalmane.AudioCache.action.DELETE",
+                            Intent i = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.melvevik.oussamaansalmane.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
                             startService(i);
                         }
                     }
@@ -1274,9 +1310,8 @@ public class Audio94232 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1284,13 +1319,13 @@ public class Audio94232 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1464,30 +1499,22 @@ public class Audio94232 extends AndromoActivity
             // restarts for the pendingTrackItem read in onCreate.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.media.isLive()) {
                     // A stream whose uri equals lastBadHtml is not queried again; the dialog gets
                     // empty info straight away.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTaskListener() {
-                            @Override
-                            public void onResult(MediaResult data) {
-                                showTrackInfo(item, data);
-                            }
-                        });
+                        // $16 shows the result and records a stream whose 7.html was bad.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94232$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, MediaResult.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onResult(MediaResult data) {
-                            showTrackInfo(item, data);
-                        }
-                    };
+                    // $17 shows the file's artist, album and year tags.
+                    TrackInfoListener listener = new Audio94232$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1500,19 +1527,14 @@ public class Audio94232 extends AndromoActivity
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ex) {
-                            // On failure the lookup state is cleared and empty info is shown. The
-                            // work is posted, so the swap from dialog 3 to dialog 2 happens after
-                            // this prepare call returns.
+                            // On failure the lookup state is cleared and $19 closes dialog 3
+                            // with the unable-to-get-track-info toast. The work is posted, so it
+                            // happens after this prepare call returns.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, MediaResult.none());
-                                    }
-                                });
+                                handler.post(new Audio94232$19(this));
                             }
                         }
                     } else {
@@ -1539,7 +1561,7 @@ public class Audio94232 extends AndromoActivity
      * Called from the lookup tasks' listeners. The UI work is posted to handler, so it runs on the
      * main thread after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1562,22 +1584,22 @@ public class Audio94232 extends AndromoActivity
     }
 
     /**
-     * MediaResult.none() is compared by identity as the no-data marker. Example: item title "Song"
+     * StreamMetadata.empty() is compared by identity as the no-data marker. Example: item title "Song"
      * with stream title "Live" gives "Song", two line separators, then "Live". Artist, album and
      * year are cleared so those sections hide.
      */
-    private void fillTrackInfo(AudioItem item, MediaResult result) {
-        if (result != null && result != MediaResult.none()) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
+        if (result != null && result != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Builds five lines: online or offline from status (non-zero means online), current
             // and unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.status != 0
+                    .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1673,7 +1695,7 @@ public class Audio94232 extends AndromoActivity
             // Auto-start happens at most once. refreshPending is cleared whether or not playback
             // was started.
             if (refreshPending && playlist != null && playerService != null) {
-                boolean isSamePlaylist = playlist.sameContentAs(playerService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(playerService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused && different list). A
                 // stopped service always restarts at track 0; a paused one restarts only when it
                 // holds another playlist.
@@ -1692,7 +1714,7 @@ public class Audio94232 extends AndromoActivity
             // while the service plays this playlist's content.
             if (playerService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
 
                     // The title is written only when no title view is cached. onStop and playTrack
@@ -1772,8 +1794,9 @@ public class Audio94232 extends AndromoActivity
     }
 
     private void stopBlinking() {
-        if (blinker != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1783,7 +1806,7 @@ public class Audio94232 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return playerService != null && playlist != null
-                && playlist.sameContentAs(playerService.getPlaylist());
+                && playlist.matches(playerService.getPlaylist());
     }
 
     /**
@@ -1852,17 +1875,17 @@ public class Audio94232 extends AndromoActivity
      */
     private void applyToolbarColors(int altColor) {
         if (altColor == -1) {
-            int themeResId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, themeResId));
+                activeColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = altColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.inactiveThemeColor(ThemeUtils.themeFor(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1974,7 +1997,7 @@ public class Audio94232 extends AndromoActivity
                 // If playerService holds the very instance just shuffled above, which
                 // onServiceConnected can arrange, its order already matches and it is not shuffled
                 // a second time. A separate copy is shuffled on its own.
-                if (playlist == null || !theList.isSameOrderAs(playlist)) {
+                if (playlist == null || !theList.sameContent(playlist)) {
                     theList.shuffle();
                 }
             }
@@ -2067,7 +2090,7 @@ public class Audio94232 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2110,7 +2133,7 @@ public class Audio94232 extends AndromoActivity
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2129,10 +2152,10 @@ public class Audio94232 extends AndromoActivity
         // manager saves after expanding, so the EXPANDED handler does not save again. The spinner
         // runs until EXPANDED or an expanding error arrives.
         builder.path = "Audio94232/playlist_527800_550641_94232";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio94232_PlaylistManager.setPlaylist(builder.build());
 
@@ -2221,11 +2244,11 @@ public class Audio94232 extends AndromoActivity
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2240,10 +2263,10 @@ public class Audio94232 extends AndromoActivity
             AudioItem musicItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(id)) {
-                    musicItem = playlist.itemAt(id);
+                    musicItem = playlist.getItem(id);
                 }
                 if (musicItem != null) {
-                    if (musicItem.kind.isStream()) {
+                    if (musicItem.media.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2256,11 +2279,11 @@ public class Audio94232 extends AndromoActivity
                                     .show();
                         } else {
                             Intent sendIntent = new Intent(this, SetRingtoneService.class);
-                            sendIntent.putExtra("com.melvevik.oussamaansalmane.SetRingtoneService.AUDIO_ITEM",
+                            sendIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM",
                                     musicItem);
-                            sendIntent.putExtra("com.melvevik.oussamaansalmane.SetRingtoneService.AUDIO_FOLDER",
+                            sendIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            sendIntent.putExtra("com.melvevik.oussamaansalmane.SetRingtoneService.RINGTONE_TYPE",
+                            sendIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(sendIntent);
                         }
@@ -2334,7 +2357,7 @@ public class Audio94232 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the app in Settings, where the user grants the write settings permission.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.melvevik.oussamaansalmane"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         // 50 must match the check in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -2382,11 +2405,11 @@ public class Audio94232 extends AndromoActivity
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
                 playerService.trackIndex = 0;
-                playerService.setAutoplay(false);
+                playerService.setAutoPlay(false);
 
                 Intent i = new Intent(playerService.getPlayAction(), null, this,
                         playerService.getClass());
-                i.putExtra("com.melvevik.oussamaansalmane.extra.TRACK_INDEX", index);
+                i.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
                 startService(i);
 
                 // Now the broadcast receiver will handle the rest
@@ -2438,7 +2461,7 @@ public class Audio94232 extends AndromoActivity
                     }
                     label += ")";
                 }
-                if (item.isDirectLink()) {
+                if (item.isShowingUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2456,6 +2479,22 @@ public class Audio94232 extends AndromoActivity
             label = "";
         }
         return getString(R.string.listening_to, label);
+    }
+
+    /** Ends the finished lookup: no task runs and no item waits for its info. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A freshly filled info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog built before, so showDialog(2) builds it again for the new fields. */
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2477,9 +2516,9 @@ public class Audio94232 extends AndromoActivity
             String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this playlist's content.
             if (isPlayingPlaylist()) {
-                if ("com.melvevik.oussamaansalmane.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.melvevik.oussamaansalmane.extra.STATE");
-                    intent.getIntExtra("com.melvevik.oussamaansalmane.extra.PLAYER_TYPE", 0);
+                if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+                    intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws for a missing or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2488,7 +2527,7 @@ public class Audio94232 extends AndromoActivity
                                 setTrackTitle(playerService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2498,7 +2537,7 @@ public class Audio94232 extends AndromoActivity
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // Stopping clears the title unless it already shows the no-track text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2508,12 +2547,12 @@ public class Audio94232 extends AndromoActivity
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
 
                         default:
@@ -2523,14 +2562,14 @@ public class Audio94232 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.melvevik.oussamaansalmane.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int sec = intent.getIntExtra("com.melvevik.oussamaansalmane.extra.SEEK_POSITION", 0);
+                        int sec = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(sec);
                         setCurrentTimeText(TimeFormatter.format(sec));
                     }
-                } else if ("com.melvevik.oussamaansalmane.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String status = intent.getStringExtra("com.melvevik.oussamaansalmane.extra.NOW_PLAYING_TEXT");
+                } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String status = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
                     // An empty text shows no_track. A non-empty text is blanked while the service
                     // is stopped and the title is not already no_track.
                     if (status == null || status.length() == 0) {
@@ -2545,8 +2584,8 @@ public class Audio94232 extends AndromoActivity
                         }
                     }
                     setTrackTitle(status);
-                } else if ("com.melvevik.oussamaansalmane.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.melvevik.oussamaansalmane.extra.ERROR_MESSAGE");
+                } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2560,9 +2599,9 @@ public class Audio94232 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.melvevik.oussamaansalmane.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to report when the sound has been set
-            } else if ("com.melvevik.oussamaansalmane.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
                 // Errors are not reported here
             }
         }
@@ -2583,7 +2622,7 @@ public class Audio94232 extends AndromoActivity
                 boolean currentTrackRestored = false;
                 if (playerService != null) {
                     if (playerService.getPlaylist() == null || playerService.getPlaylist()
-                            .sameContentAs(playlist)) {
+                            .matches(playlist)) {
                         currentTrackRestored = true;
                     }
                 }
@@ -2613,7 +2652,7 @@ public class Audio94232 extends AndromoActivity
 
                     if (playerService != null && isPlayingPlaylist()
                             && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.melvevik.oussamaansalmane.Audio94232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2626,7 +2665,7 @@ public class Audio94232 extends AndromoActivity
                 boolean currentTrackRestored = false;
                 if (playerService != null) {
                     if (playerService.getPlaylist() == null || playerService.getPlaylist()
-                            .sameContentAs(playlist)) {
+                            .matches(playlist)) {
                         currentTrackRestored = true;
                     }
                 }
@@ -2680,22 +2719,22 @@ public class Audio94232 extends AndromoActivity
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareStorage();
+                Playlist.prepareMerge();
 
                 // sameAs is tested against the playlist field. Both callers assign newPlaylist to
                 // that field first, so this branch runs when the service holds a separate
                 // instance.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.sameContentAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the current track when the service plays the same playlist
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own cursor is used only if it still points at the item the
                     // service reports as playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri; -1 means it was not found.
                     if (newIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.itemAt(newIndex),
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
                                     playerService.getCurrentItem())) {
                         AudioItem nowPlaying = playerService.getCurrentItem();
                         if (nowPlaying != null) {
@@ -2737,10 +2776,10 @@ public class Audio94232 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changedVisibility;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowRemove = AudioCacheStore.isRemoveEnabled();
-                boolean allowDownload = AudioCacheStore.isDownloadEnabled();
+                boolean allowRemove = CacheSettings.isCleanupEnabled();
+                boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean playlistsMatch = activity.playlist.sameContentAs(activity.playerService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.matches(activity.playerService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() fills nowPlaying.
                     // playlistsMatch is then false, so the isCurrent tests below never single out
                     // an item.
@@ -2748,7 +2787,7 @@ public class Audio94232 extends AndromoActivity
                     int size = activity.playlist.size();
                     changedVisibility = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameTrack(nowPlaying);
@@ -2765,7 +2804,7 @@ public class Audio94232 extends AndromoActivity
                                 // Queued entries resume only if downloading is allowed and the
                                 // item can be cached and is not a stream.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isStream()) {
+                                    if (item.isCacheable() && !item.media.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2801,7 +2840,7 @@ public class Audio94232 extends AndromoActivity
                     int size = activity.playlist.size();
                     changedVisibility = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.cacheService.contains(fromUri)
