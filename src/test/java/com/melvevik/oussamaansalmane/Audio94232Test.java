@@ -147,9 +147,15 @@ public class Audio94232Test {
         runServices();
     }
 
-    private List<Integer> groups(int position) {
+    /** The row's long-press menu, as the window builds it. */
+    private ContextMenu menu(int position) {
         ContextMenu menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private List<Integer> groups(int position) {
+        ContextMenu menu = menu(position);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             groups.add(menu.getItem(i).getGroupId());
@@ -158,16 +164,8 @@ public class Audio94232Test {
     }
 
     private void select(int position, int group) throws Exception {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                runServices();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " for row " + position);
+        screen.onContextItemSelected(menu(position).getItem(groups(position).indexOf(group)));
+        runServices();
     }
 
     private Menu optionsMenu() throws Exception {
