@@ -18,8 +18,8 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStorage playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
 	public Audio94231_PlaylistManager() {
@@ -36,19 +36,19 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final java.lang.String fileName, final long maxAge) {
 		final Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistStorage();
+		playlistFile = new Playlist.PlaylistFile();
 		
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				
 				if (!playlistFile.isCancelled()) {
-					if (playlistFile.isFinished()) {
+					if (playlistFile.isFailed()) {
 						return null;
 					}
 					
-					final long age = now - playlistFile.lastModified;
+					final long age = now - playlistFile.timestamp;
 					
 					// A maxAge of 0 or less disables the check. A negative age, with the
 					// modification time ahead of the clock, counts as stale. Example: with maxAge
@@ -58,7 +58,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					
-					final Playlist loaded = playlistFile.read(this);
+					final Playlist loaded = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					return loaded;
 				}
@@ -106,19 +106,19 @@ public class Audio94231_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistStorage(playlist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		
 		if (playlistFile == null) {
 			return;
 		}
 		
 		try {
-			playlistFile.write(this, fileName);
+			playlistFile.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			final android.content.Intent savedIntent = new android.content.Intent();
-			savedIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			savedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			savedIntent.addCategory("android.intent.category.DEFAULT");
-			savedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME", fileName);
+			savedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
 			sendBroadcast(savedIntent);
 			
 		} catch (IOException e) {
@@ -152,16 +152,16 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final java.lang.String fileName, final java.lang.String playlistId) {
 		final android.content.Intent errorIntent = new android.content.Intent();
-		errorIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory("android.intent.category.DEFAULT");
-		errorIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
 		
 		if (fileName != null) {
-			errorIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME", fileName);
+			errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
 		}
 		
 		if (playlistId != null) {
-			errorIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
 		sendBroadcast(errorIntent);
@@ -189,11 +189,11 @@ public class Audio94231_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Storage work is cancelled unless the status is SAVING, so a running save is not cut off.
-		if (PlaylistStatus.SAVING != status && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.pendingAction = Playlist.PlaylistStorage.StorageAction.CANCEL;
+		if (PlaylistStatus.SAVING != status && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -205,11 +205,11 @@ public class Audio94231_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final java.lang.String action = intent.getAction();
 			
-			if ("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.example.audioplayer.Audio94231.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final java.lang.String fileName = intent.getStringExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME");
+				final java.lang.String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				// Default age limit: 86400000 ms = 24 h.
-				final long maxAge = intent.getLongExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist loaded = loadPlaylist(fileName, maxAge);
@@ -220,22 +220,22 @@ public class Audio94231_PlaylistManager extends IntentService {
 						if (loaded != null) {
 							if (loaded != null) {
 								final android.content.Intent loadedIntent = new android.content.Intent();
-								loadedIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loadedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								loadedIntent.addCategory("android.intent.category.DEFAULT");
 								// Set before broadcasting so receivers can read it through
 								// getCurrentPlaylist.
 								currentPlaylist = loaded;
-								loadedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME", fileName);
+								loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
 								sendBroadcast(loadedIntent);
 							}
 						} else {
 							// The status extra holds whatever loadPlaylist set, such as STALE or
 							// NOT_FOUND, or LOADING if it set none.
 							final android.content.Intent notLoadedIntent = new android.content.Intent();
-							notLoadedIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-							notLoadedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.STATUS", status.name());
-							notLoadedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME", fileName);
+							notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+							notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(notLoadedIntent);
 						}
 					} else {
@@ -246,7 +246,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
-			} else if ("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.example.audioplayer.Audio94231.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist source = currentPlaylist;
 				
@@ -254,14 +254,14 @@ public class Audio94231_PlaylistManager extends IntentService {
 					final java.lang.String playlistId = source.id;
 					// A missing resource-id extra defaults to 0, which getStringArray cannot
 					// resolve, so each id must be supplied.
-					final int filesResId = intent.getIntExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final java.lang.String fileName = intent.getStringExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final java.lang.String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 					// A null file name passes this test; savePlaylist then rejects it with
 					// ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expanded;
 					
 					if (cancelled) {
@@ -272,21 +272,21 @@ public class Audio94231_PlaylistManager extends IntentService {
 						final android.content.res.Resources resources = getResources();
 						
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+							playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
 							
 							if (playlistExpander != null) {
 								final java.lang.String[] files = resources.getStringArray(filesResId);
 								final java.lang.String[] titles = resources.getStringArray(titlesResId);
 								final java.lang.String[] descriptions = resources.getStringArray(descriptionsResId);
 								final java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.PlaylistExpander expander = playlistExpander;
+								final Playlist.PlaylistBuilder expander = playlistExpander;
 								// The expanded playlist keeps the source's timestamp, origin,
 								// header and extras.
 								expander.timestamp = source.timestamp;
 								expander.origin = source.origin;
 								expander.header = source.header;
 								expander.extras = source.extras;
-								expanded = expander.setEntries(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expanded = null;
 							}
@@ -307,12 +307,12 @@ public class Audio94231_PlaylistManager extends IntentService {
 						
 						if (expanded != null) {
 							final android.content.Intent expandedIntent = new android.content.Intent();
-							expandedIntent.setAction("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.setAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before broadcasting, so receivers see the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							expandedIntent.putExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							expandedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(expandedIntent);
 						}
 						
@@ -331,13 +331,13 @@ public class Audio94231_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.example.audioplayer.Audio94231.PlaylistManager.action.SAVE".equals(action)) {
 				// Saves whatever playlist is current; a null playlist fails inside savePlaylist.
 				setStatus(PlaylistStatus.SAVING);
-				final java.lang.String fileName = intent.getStringExtra("com.melvevik.oussamaansalmane.PlaylistManager.extra.FILENAME");
+				final java.lang.String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileName);
 			} else {
-				final boolean isCancel = "com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.CANCEL".equals(action);
+				final boolean isCancel = "com.example.audioplayer.Audio94231.PlaylistManager.action.CANCEL".equals(action);
 			}
 		}
 	}
@@ -347,11 +347,11 @@ public class Audio94231_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final java.lang.String action = intent.getAction();
 			
-			if ("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.example.audioplayer.Audio94231.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.pendingAction = Playlist.PlaylistStorage.StorageAction.CANCEL;
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
