@@ -3,6 +3,7 @@ package com.melvevik.oussamaansalmane;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,12 +53,17 @@ class Host {
             if (isBind(intent)) {
                 continue;
             }
-            if (name.equals(Audio94230_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio94230_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+            if (IntentService.class.isAssignableFrom(cls)) {
+                // An IntentService's worker thread, run here in turn.
+                IntentService service = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().get();
+                Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
                 continue;
             }
             if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                services.put(name, Robolectric.buildService(cls).create());
             }
             services.get(name).withIntent(intent).startCommand(0, 1);
         }
