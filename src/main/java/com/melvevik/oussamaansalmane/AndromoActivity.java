@@ -13,8 +13,6 @@ import android.view.MenuItem;
  * toolbar the action bar, and shows Up when a parent screen can be reached.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
-    protected Toolbar toolbar;
-
     /** Tells whether one of the activity's parent screens is part of this app. */
     public static class ParentChecker {
         public boolean check(AndromoActivity activity, String style) {
@@ -38,7 +36,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();

@@ -1305,27 +1305,8 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          }
 
          // Cache entries (groups 11 to 19), each offered only where its handler acts.
-         boolean cacheable = item != null && item.isCacheable() && !item.media.isLive();
-         boolean cached = cacheable && this.hasCachedFile(item.uri);
-         boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position);
-         if (cacheable && !cached) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            if (this.audioCacheService != null) {
-               menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-         }
-         menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
-         if (current) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-         }
-         if (current || this.audioService != null && this.audioCacheService != null) {
-            menu.add(18, position, 0, R.string.audio_context_menu_restart);
-         }
-         if (cached) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
-         }
+         PlaylistAdapter.addCacheEntries(menu, position, item, item != null && this.hasCachedFile(item.uri),
+               this.playlist, this.audioService, this.audioCacheService != null);
       }
 
    }

@@ -1120,35 +1120,9 @@ public class Audio94231 extends AndromoActivity
             }
 
             // Cache entries (groups 11 to 19), each offered only where its handler acts.
-            boolean cacheable = (item != null) && item.isCacheable() && !item.media.isLive();
-            boolean cached = cacheable && cacheRefreshFileExists(this, item.uri);
-            boolean current = (audioService != null) && playlist.matches(audioService.getPlaylist())
-                    && playlist.canPlay(position);
-
-            if (cacheable && !cached) {
-                contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-
-                if (audioCacheService != null) {
-                    contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                }
-            }
-
-            contextMenu.add(cached ? 15 : 14, position, Menu.NONE,
-                    cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
-
-            if (current) {
-                contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
-                contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-            }
-
-            if (current || ((audioService != null) && (audioCacheService != null))) {
-                contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
-            }
-
-            if (cached) {
-                contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
-            }
+            PlaylistAdapter.addCacheEntries(contextMenu, position, item,
+                    (item != null) && cacheRefreshFileExists(this, item.uri), playlist, audioService,
+                    audioCacheService != null);
         }
     }
 

@@ -1046,29 +1046,8 @@ public class Audio94232 extends AndromoActivity
             }
 
             // Cache entries (groups 11 to 19), each offered only where its handler acts.
-            boolean cacheable = item != null && item.isCacheable() && !item.media.isLive();
-            boolean cached = cacheable && isCached(item.uri);
-            boolean current = playerService != null && playlist.matches(playerService.getPlaylist())
-                    && playlist.canPlay(position);
-            if (cacheable && !cached) {
-                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-                if (cacheService != null) {
-                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                }
-            }
-            menu.add(cached ? 15 : 14, position, Menu.NONE,
-                    cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
-            if (current) {
-                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
-                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-            }
-            if (current || playerService != null && cacheService != null) {
-                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
-            }
-            if (cached) {
-                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
-            }
+            PlaylistAdapter.addCacheEntries(menu, position, item, item != null && isCached(item.uri),
+                    playlist, playerService, cacheService != null);
         }
     }
 

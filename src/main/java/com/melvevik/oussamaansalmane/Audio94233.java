@@ -1938,32 +1938,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Cache entries (groups 11 to 19), each offered only where its handler acts.
-            boolean cacheable = audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive();
-            boolean cached = cacheable && isCachedFilePresent(audioItem.uri);
-            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
-            if (cacheable && !cached)
-            {
-                menu.add(GROUP_ID_CACHING_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(GROUP_ID_CACHING_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                if (cacheService != null)
-                {
-                    menu.add(GROUP_ID_CACHING_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-            }
-            menu.add(cached ? GROUP_ID_CHOICE_PLAY_NOW : GROUP_ID_CHOICE_PLAY, position, 0, cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
-            if (current)
-            {
-                menu.add(GROUP_ID_CHOICE_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                menu.add(GROUP_ID_CHOICE_STOP, position, 0, R.string.audio_context_menu_stop);
-            }
-            if (current || audioService != null && cacheService != null)
-            {
-                menu.add(GROUP_ID_CHOICE_RESET_POSITION, position, 0, R.string.audio_context_menu_restart);
-            }
-            if (cached)
-            {
-                menu.add(GROUP_ID_CACHING_DELETE, position, 0, R.string.audio_context_menu_delete);
-            }
+            PlaylistAdapter.addCacheEntries(menu, position, audioItem,
+                    audioItem != null && isCachedFilePresent(audioItem.uri), playlist, audioService, cacheService != null);
         }
     }
 

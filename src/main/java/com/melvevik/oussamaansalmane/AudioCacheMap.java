@@ -29,9 +29,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private Listener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem entry(String uri) {
         CacheItem item = items.get(uri);
         if (item == null) {

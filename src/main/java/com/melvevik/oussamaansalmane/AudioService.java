@@ -26,7 +26,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    static final String ACTION_START = "com.example.audioplayer.audio.action.START";
     static final String ACTION_PLAY = "com.example.audioplayer.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.example.audioplayer.audio.action.PAUSE";
     static final String ACTION_STOP = "com.example.audioplayer.audio.action.STOP";

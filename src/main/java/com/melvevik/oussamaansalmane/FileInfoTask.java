@@ -1,11 +1,16 @@
 package com.melvevik.oussamaansalmane;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
-/** Reads the tags of a track from a file path or a remote (http/https) address; execute(uri). */
-public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
+/**
+ * Reads the tags of a track: execute(uri) from a file path or a remote (http/https) address, or
+ * execute(fd) from the descriptor of an asset that the screen opened, which it closes.
+ */
+public class FileInfoTask extends TrackInfoTask<Object, TrackInfo> {
     private final TrackInfoListener listener;
 
     public FileInfoTask(TrackInfoListener listener) {
@@ -13,14 +18,20 @@ public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        String uri = uris[0];
+    protected TrackInfo doInBackground(Object... sources) {
+        Object source = sources[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
+            if (source instanceof AssetFileDescriptor) {
+                AssetFileDescriptor fd = (AssetFileDescriptor) source;
+                retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } else {
-                retriever.setDataSource(uri);
+                String uri = (String) source;
+                if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                    retriever.setDataSource(uri, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(uri);
+                }
             }
             return readTags(retriever);
         } catch (RuntimeException e) {
@@ -28,6 +39,13 @@ public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
             return null;
         } finally {
             release(retriever);
+            if (source instanceof AssetFileDescriptor) {
+                try {
+                    ((AssetFileDescriptor) source).close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

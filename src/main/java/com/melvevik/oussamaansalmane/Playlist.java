@@ -199,32 +199,15 @@ public class Playlist {
 
     /**
      * Builds a playlist from arrays. addTracks reads a "playlist" entry over HTTP, so it runs on a
-     * worker thread; cancel() may be called from another thread and stops it between lines.
+     * worker thread; cancel() may be called from another thread and stops it between lines. The
+     * title, header fields and play modes it inherits are those the built playlist gets.
      */
-    public static class PlaylistBuilder {
+    public static class PlaylistBuilder extends Playlist {
         /** The storage key; it becomes the playlist's id. */
         public String path;
         public FolderMode folderMode = FolderMode.AUTOMATIC;
-        public ShuffleMode shuffleMode;
-        public RepeatMode repeatMode;
         public String className;
-        public String description;
-        public String imageUrl;
-        public String author;
-        public String link;
-        public long timestamp;
-        public String origin;
-        public String header;
-        public String extras;
-        public long updatedAt;
-        public long createdAt;
-        public int version;
-        public String mainPageFile;
-        public String mainPageTitle;
-        public String mainPageDescription;
-        public String mainPageType;
 
-        private final String title;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistFile.PlaylistFileState state = PlaylistFile.PlaylistFileState.IDLE;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /** The track at position, or null when there is none. */
     public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    /**
+     * Adds a row's cache entries to its context menu (groups 11 to 19), each only where the screen's
+     * onContextItemSelected acts on it: cached tells that the track's download is on disk, player
+     * and cacheBound what the screen has bound.
+     */
+    public static void addCacheEntries(ContextMenu menu, int position, AudioItem item, boolean cached,
+                                       Playlist playlist, AudioService player, boolean cacheBound) {
+        boolean cacheable = item != null && item.isCacheable() && !item.media.isLive();
+        cached = cacheable && cached;
+        boolean current = player != null && playlist.matches(player.getPlaylist()) && playlist.canPlay(position);
+        if (cacheable && !cached) {
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            if (cacheBound) {
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+        }
+        menu.add(cached ? 15 : 14, position, Menu.NONE,
+                cached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if (current || player != null && cacheBound) {
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+        }
     }
 
     @Override
