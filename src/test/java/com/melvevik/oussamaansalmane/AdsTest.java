@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.LinearLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,16 +28,10 @@ public class AdsTest {
         InterstitialHelperBase.unregisterReceiver(app);
     }
 
-    private void bind(Intent intent) throws Exception {
-        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(cls, intent).create().get().onBind(intent));
-    }
-
     @Test
     public void launcherOpensAScreenThroughTheGateWhichHearsThePlayerPause() throws Exception {
         // About has no ad slot: only the gate the launcher passes through watches the player.
-        Activity screen = AppStart.open(AppStart.startLauncher(), "AndromoAboutActivity");
+        Activity screen = AppStart.open(AppStart.startLauncher(), "AndromoAboutActivity").get();
         assertTrue(screen instanceof AndromoAboutActivity);
 
         InterstitialHelperBase.awaitingItem = true;
@@ -57,9 +49,8 @@ public class AdsTest {
     @Test
     public void audioScreenAdSlotStaysEmpty() throws Exception {
         // The host's part: the screen's services answer its binds.
-        bind(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class));
-        bind(new Intent(app, AudioCacheService.class));
-        Activity screen = AppStart.open(AppStart.startLauncher(), "Audio94230");
+        new Host(null);
+        Activity screen = AppStart.open(AppStart.startLauncher(), "Audio94230").get();
 
         LinearLayout slot = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
         assertEquals(0, slot.getChildCount());

@@ -40,7 +40,7 @@ public class AppStart {
             // The host binds and runs the screen's services; the stand-in server serves its remote tracks.
             ShoutcastServer server = ShoutcastServer.fromSettings().start();
             Host host = new Host(null);
-            shown = open(shown, screen);
+            shown = open(shown, screen).get();
             host.runServices();
             server.stop();
         }
@@ -57,7 +57,7 @@ public class AppStart {
     }
 
     /** Taps the launcher's row whose class name ends with the given name and starts what it opens. */
-    static Activity open(Activity launcher, String name) throws Exception {
+    static ActivityController<? extends Activity> open(Activity launcher, String name) throws Exception {
         String[] classes = launcher.getResources().getStringArray(R.array.dashboard_classes);
         int row = -1;
         for (int i = 0; i < classes.length; i++) {
@@ -73,8 +73,7 @@ public class AppStart {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         Class<? extends Activity> cls =
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
-        return controller.setup().get();
+        return Robolectric.buildActivity(cls, next).setup();
     }
 
     static void writePng(Activity activity, File file) throws Exception {

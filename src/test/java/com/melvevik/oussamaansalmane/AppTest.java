@@ -25,7 +25,7 @@ public class AppTest {
 
     @Test
     public void aboutShowsItsTextsAndUpClosesIt() throws Exception {
-        Activity about = AppStart.open(AppStart.startLauncher(), "AndromoAboutActivity");
+        Activity about = AppStart.open(AppStart.startLauncher(), "AndromoAboutActivity").get();
         assertEquals("Version 1.0", text(about, R.id.app_version));
         assertEquals("Developed by Example Studio", text(about, R.id.app_developer));
         assertEquals("Build 5.0.8/428", text(about, R.id.build_version));

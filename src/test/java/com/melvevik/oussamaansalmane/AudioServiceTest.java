@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -26,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** A playlist handed to the bound AudioService, driven by the screens' intents, heard through its broadcasts. */
@@ -37,7 +33,7 @@ public class AudioServiceTest {
     private static final String[] URIS = {"http://localhost:8765/one.mp3", "http://localhost:8765/two.mp3", "http://localhost:8765/three.mp3"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -47,16 +43,7 @@ public class AudioServiceTest {
         for (String uri : URIS)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The filter the screens register.
-        IntentFilter filter = new IntentFilter(B + "STATE_CHANGED");
-        for (String action : new String[] {"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
-            filter.addAction(B + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = Broadcasts.receive(B, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
 
         Intent bind = new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class);
         bind.putExtra(X + "PLAYER_TYPE", 0);

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,7 +41,7 @@ import java.util.function.BooleanSupplier;
 public class CacheTest {
     private static final String A = "com.example.audioplayer.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String song;
@@ -75,16 +72,7 @@ public class CacheTest {
         server.start();
         song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
 
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"ALREADY_IN_CACHE", "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED"})
-            filter.addAction(A + "AudioCache.broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Broadcasts.receive(A + "AudioCache.broadcast.", "ALREADY_IN_CACHE", "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
     }
