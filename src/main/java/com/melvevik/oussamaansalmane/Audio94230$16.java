@@ -1,8 +1,8 @@
 package com.melvevik.oussamaansalmane;
 
 /**
- * Passes metadata to the activity. For message codes -3 and -1 only, it keeps the HTML in
- * lastInfoHtml; other codes are ignored.
+ * Passes metadata to the activity. For message codes -3 and -1 only, it keeps the address of the
+ * stream whose 7.html was bad in lastInfoHtml; other codes are ignored.
  */
 final class Audio94230$16 implements RemoteTrackInfoTask.MediaListener {
     final Audio94230	audio;

@@ -2118,8 +2118,7 @@ public class Audio94231 extends AndromoActivity
 
             if (item != null) {
                 // A live stream's metadata is fetched from the network unless its url is the one
-                // kept in lastBadHtml. That url, and every other live stream, gets empty metadata
-                // without a request.
+                // kept in lastBadHtml. That url gets empty metadata without a request.
                 if (item.media.isLive()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
@@ -2147,7 +2146,7 @@ public class Audio94231 extends AndromoActivity
                             String sourceName = item.uri;
                             // Asset tracks are opened under the playlist's folder when it has one.
                             // "a.mp3" in folder "f" opens "f/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
 
                             if ((folderName != null) && !"".equals(folderName)) {
                                 sourceName = folderName + "/" + sourceName;

@@ -32,7 +32,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null for a stale, missing or unreadable file, or when storage reports cancelled or
-	 * finished. The status says which case applied where one was set.
+	 * failed. The status says which case applied where one was set.
 	 */
 	private Playlist loadPlaylist(final java.lang.String fileName, final long maxAge) {
 		final Playlist playlist = null;
