@@ -136,7 +136,7 @@ public class Audio94232 extends AndromoActivity
             if (playlist != null && playerService != null) {
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // Same tracks: the service's instance is adopted, so the list shown and the
+                    // Same playlist: the service's instance is adopted, so the list shown and the
                     // list played are one object and share the current index and modes.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
@@ -449,7 +449,7 @@ public class Audio94232 extends AndromoActivity
                     playerService.setPlaylist(playlist);
                     playerService.trackIndex = 0;
 
-                    // currentIndex() can be -1 when no track is current. That value is sent to the
+                    // getCurrentIndex() can be -1 when no track is current. That value is sent to the
                     // service unchanged.
                     int playPosition = 0;
                     if (playlist != null) {
@@ -1780,7 +1780,7 @@ public class Audio94232 extends AndromoActivity
     }
 
     /**
-     * Compares content, not identity, so a reloaded copy of the same tracks still counts as
+     * Compares playlist ids, not instances, so a reloaded copy of the same list still counts as
      * playing.
      */
     private boolean isPlayingPlaylist() {
@@ -2700,7 +2700,7 @@ public class Audio94232 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepareMerge();
 
-                // sameAs is tested against the playlist field. Both callers assign newPlaylist to
+                // isSameAs is tested against the playlist field. Both callers assign newPlaylist to
                 // that field first, so this branch runs when the service holds a separate
                 // instance.
                 if (!servicePlaylist.isSameAs(playlist)) {
