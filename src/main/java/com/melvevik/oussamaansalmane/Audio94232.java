@@ -1506,14 +1506,19 @@ public class Audio94232 extends AndromoActivity
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ex) {
-                            // On failure the lookup state is cleared and $19 closes dialog 3
-                            // with the unable-to-get-track-info toast. The work is posted, so it
-                            // happens after this prepare call returns.
+                            // On failure the lookup state is cleared and empty info is shown. The
+                            // work is posted, so the swap from dialog 3 to dialog 2 happens after
+                            // this prepare call returns.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio94232$19(this));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showTrackInfo(item, StreamMetadata.empty());
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -2336,7 +2341,7 @@ public class Audio94232 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the app in Settings, where the user grants the write settings permission.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:" + getPackageName()));
+                        intent.setData(Uri.parse("package:com.melvevik.oussamaansalmane"));
                         // 50 must match the check in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;

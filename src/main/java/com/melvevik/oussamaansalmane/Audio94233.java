@@ -3254,7 +3254,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                             }
                             removeDialog(PROGRESS_DIALOG_ID);
 
-                            trackInfoTitle = (info.title.length() > 0) ? info.title : audioItem.title;
+                            trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : audioItem.title;
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;
