@@ -5,9 +5,9 @@
  * stream <path>. GET <stream>/7.html sends the folder's own <stream>/7.html when it holds one, else
  * the stream's statistics in SHOUTcast v1 form, "current,status,peak,max,unique,bitrate,song",
  * from the server's own counts (status 1 when the folder holds the stream's file; the song is that
- * file's name).
+ * file's name; the bitrate is the nominal one of that file's Ogg Vorbis header).
  * Settings (system properties): stub.port (default 8765), stub.content (default stubs/content),
- * stub.maxListeners (default 32), stub.bitrate (default 128).
+ * stub.maxListeners (default 32).
  */
 package stub;
 
@@ -15,13 +15,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -129,9 +134,35 @@ public final class ShoutcastServer {
             Listeners listeners = streams.containsKey(stream) ? streams.get(stream) : new Listeners();
             line = listeners.current + "," + (online ? 1 : 0) + "," + listeners.peak + ","
                     + Integer.getInteger("stub.maxListeners", 32) + "," + listeners.unique.size() + ","
-                    + Integer.getInteger("stub.bitrate", 128) + "," + song;
+                    + bitrate(file) + "," + song;
         }
         return ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The nominal bitrate, in kbps rounded down, of the file's Ogg Vorbis identification header
+     * (packet type 1, "vorbis", then version, channels, sample rate, maximum and nominal bitrate as
+     * little-endian integers), which lies in the first page; 0 when the file has no such header.
+     */
+    private static int bitrate(File file) {
+        byte[] head = new byte[512];
+        int length = 0;
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                for (int n; length < head.length && (n = in.read(head, length, head.length - length)) > 0; ) {
+                    length += n;
+                }
+            } catch (IOException e) {
+                return 0;
+            }
+        }
+        byte[] marker = "\1vorbis".getBytes(StandardCharsets.ISO_8859_1);
+        for (int i = 0; i + 24 <= length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(head, i, i + marker.length), marker)) {
+                return ByteBuffer.wrap(head, i + 20, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1000;
+            }
+        }
+        return 0;
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

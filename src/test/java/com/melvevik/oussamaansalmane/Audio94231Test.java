@@ -104,7 +104,7 @@ public class Audio94231Test extends ScreenCase {
         assertTrue(dialog.isShowing());
         String shown = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(shown, shown.startsWith("Stream is online"));
-        assertTrue(shown, shown.contains("Bitrate: 128 kbps"));
+        assertTrue(shown, shown.contains("Bitrate: 14 kbps"));
     }
 
     @Test
