@@ -172,9 +172,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A cached copy comes first, then an asset of the playlist's folder, then the uri itself. */
+    /**
+     * A cached copy comes first (one AudioCacheService reported, else one where the cache keeps
+     * it), then an asset of the playlist's folder, then the uri itself.
+     */
     private void setDataSource(AudioItem item) throws IOException {
         String path = cachedPaths.get(item.uri);
+        if (path == null && item.isCacheable())
+            path = AudioCacheMap.EMPTY.generatePath(item.uri);
         streaming = false;
         if (path != null && new File(path).exists()) {
             player.setDataSource(path);

@@ -173,6 +173,18 @@ public class AudioServiceTest {
         assertEquals("Two", service.getTrackTitle());
         assertFalse(service.isStreaming());
 
+        // A copy that no broadcast told of, as after a restart, is played from where the cache keeps it.
+        Robolectric.buildService(AudioCacheService.class).create();
+        File kept = new File(AudioCacheMap.EMPTY.generatePath(URIS[2]));
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[2]), new IOException("offline"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kept.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        send(service.getPlayAction(), 2);
+        assertEquals("Preparing Playing", states());
+        assertFalse(service.isStreaming());
+        assertTrue(kept.delete());
+
         // An asset is opened from the playlist's folder, Audio94230 here.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service.setPlaylist(new Playlist.PlaylistBuilder("Audio94230/playlist", "Assets")
