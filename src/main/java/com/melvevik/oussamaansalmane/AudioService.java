@@ -249,10 +249,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
             load(currentItem);
         } else if (playlist != null && playlist.moveToNext(Playlist.AddReason.MANUAL)) {
-            if (playlist.getCurrentIndex() == 0 && getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-                playlist.setCurrentIndex(0);
-            }
             load(playlist.getCurrentItem());
         } else {
             stop();

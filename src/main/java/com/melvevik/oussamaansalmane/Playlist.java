@@ -71,6 +71,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** The order tracks play in while shuffling, as list positions; made by shuffle(), null before. */
+    private List<Integer> playOrder;
 
     /** Nothing is kept between merges, so there is nothing to get ready. */
     public static void prepareMerge() {
@@ -112,7 +114,11 @@ public class Playlist {
         return currentIndex;
     }
 
+    /** Choosing another track drops the play order, so that shuffling goes on in a new one from it. */
     public void setCurrentIndex(int index) {
+        if (index != currentIndex) {
+            playOrder = null;
+        }
         currentIndex = isValidIndex(index) ? index : -1;
     }
 
@@ -143,35 +149,73 @@ public class Playlist {
         return -1;
     }
 
-    /** Steps back one track; from the first it wraps only when repeating all tracks. */
+    /**
+     * Steps back one track in the play order (the list's own order, or the shuffled one while
+     * shuffling); from the first it wraps only when repeating all tracks.
+     */
     public boolean previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        int position = playPosition();
+        if (position > 0) {
+            currentIndex = trackAt(position - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = items.size() - 1;
+            currentIndex = trackAt(items.size() - 1);
         } else {
             return false;
         }
         return true;
     }
 
-    /** Steps on one track; from the last it wraps only when repeating all tracks. */
+    /**
+     * Steps on one track in the play order; from the last it wraps only when repeating all tracks,
+     * and then, while shuffling, starts over in a new order.
+     */
     public boolean moveToNext(AddReason reason) {
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        int position = playPosition();
+        if (position < items.size() - 1) {
+            currentIndex = trackAt(position + 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = 0;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                currentIndex = -1;
+                shuffle();
+            }
+            currentIndex = trackAt(0);
         } else {
             return false;
         }
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Makes a new random play order, leaving the list's order as it is: the current track stays
+     * current and comes first, and every other track follows once.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        currentIndex = current == null ? -1 : items.indexOf(current);
+        playOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                playOrder.add(i);
+            }
+        }
+        Collections.shuffle(playOrder);
+        if (isValidIndex(currentIndex)) {
+            playOrder.add(0, currentIndex);
+        }
+    }
+
+    /** Where the current track stands in the play order; a playlist that shuffles without an order gets one. */
+    private int playPosition() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return currentIndex;
+        }
+        if (playOrder == null) {
+            shuffle();
+        }
+        return playOrder.indexOf(currentIndex);
+    }
+
+    /** The list position of the track at this place in the play order. */
+    private int trackAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(position) : position;
     }
 
     /** The same playlist: the same id, whatever its tracks. Null matches nothing. */

@@ -15,12 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Audio94233 opened from the launcher, one test a job. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +71,42 @@ public class Audio94233Test extends ScreenCase {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenu() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        // The rows keep their order and a tap plays the row's own track; next then plays each
+        // other track once, and past the last one stops, repeat being off.
+        assertEquals("Hum", text(row(3), R.id.row_title));
+        click(row(1));
+        assertEquals("Melody", audio().getCurrentItem().title);
+        Set<String> played = new HashSet<>(Arrays.asList("Melody"));
+        for (int i = 0; i < 3; i++) {
+            click(R.id.next);
+            played.add(audio().getCurrentItem().title);
+        }
+        assertEquals(4, played.size());
+        String last = audio().getCurrentItem().title;
+        click(R.id.next);
+        assertEquals(last, audio().getCurrentItem().title);
+        // Each time shuffle is turned on the order is new: sooner or later Station does not follow Melody.
+        boolean shuffled = false;
+        for (int i = 0; i < 20 && !shuffled; i++) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+            click(row(1));
+            click(R.id.next);
+            shuffled = !"Station".equals(audio().getCurrentItem().title);
+        }
+        assertTrue(shuffled);
+
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
         repeatAllShuffleOffFromTheMenu();
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.example.audioplayer.AudioActivity", 0).getString("REPEAT_MODE", null));
+        // Shuffle off: the list's order again.
+        click(row(0));
+        click(R.id.next);
+        assertEquals("Melody", audio().getCurrentItem().title);
     }
 
     @Test
