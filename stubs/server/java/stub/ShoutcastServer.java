@@ -26,7 +26,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -147,22 +146,16 @@ public final class ShoutcastServer {
     private static int bitrate(File file) {
         byte[] head = new byte[512];
         int length = 0;
-        if (file.isFile()) {
-            try (InputStream in = new FileInputStream(file)) {
-                for (int n; length < head.length && (n = in.read(head, length, head.length - length)) > 0; ) {
-                    length += n;
-                }
-            } catch (IOException e) {
-                return 0;
+        try (InputStream in = new FileInputStream(file)) {
+            for (int n; length < head.length && (n = in.read(head, length, head.length - length)) > 0; ) {
+                length += n;
             }
+        } catch (IOException e) {
+            return 0;
         }
-        byte[] marker = "\1vorbis".getBytes(StandardCharsets.ISO_8859_1);
-        for (int i = 0; i + 24 <= length; i++) {
-            if (Arrays.equals(Arrays.copyOfRange(head, i, i + marker.length), marker)) {
-                return ByteBuffer.wrap(head, i + 20, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1000;
-            }
-        }
-        return 0;
+        int at = new String(head, 0, length, StandardCharsets.ISO_8859_1).indexOf("\1vorbis");
+        return at >= 0 && at + 24 <= length
+                ? ByteBuffer.wrap(head, at + 20, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1000 : 0;
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
