@@ -696,11 +696,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   return;
                }
 
-               // The service's recorded index is trusted only when it points at the item actually
-               // playing. Otherwise the playing item is looked up in the loaded playlist, first as
-               // an item and then by its uri, and -1 means it was not found.
+               // The service's recorded index is trusted only when, in the loaded playlist, it points
+               // at the item actually playing. Otherwise the playing item is looked up in the loaded
+               // playlist, first as an item and then by its uri, and -1 means it was not found.
                int index = current.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSameTrack(loaded.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
                      index = loaded.indexOf(item);
@@ -2481,7 +2481,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
       // Receivers and the service binding are set up in onStart and torn down here, so each start
       // and stop pair registers them exactly once.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceStarting) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceStarting = false;

@@ -2484,7 +2484,7 @@ public class Audio94231 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
 
             serviceBound = false;
@@ -2655,13 +2655,13 @@ public class Audio94231 extends AndromoActivity
                     }
 
                     // Finds which track the service is really on. The first try is the service
-                    // playlist's own index, when it still points at the service's current item.
-                    // Failing that, the current item is looked up in our playlist, first as an
-                    // item and then by uri. If the service has no current item, the index stays -1
-                    // and our cursor is left as it is.
+                    // playlist's own index, when in our playlist it points at the service's
+                    // current item. Failing that, the current item is looked up in our playlist,
+                    // first as an item and then by uri. If the service has no current item, the
+                    // index stays -1 and our cursor is left as it is.
                     int activeItemIndex = activePlaylist.getCurrentIndex();
 
-                    if ((activeItemIndex == -1) || !AudioItem.isSameTrack(activePlaylist.getItem(activeItemIndex),
+                    if ((activeItemIndex == -1) || !AudioItem.isSameTrack(playlist.getItem(activeItemIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
 

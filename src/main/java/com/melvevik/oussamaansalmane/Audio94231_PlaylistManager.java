@@ -45,6 +45,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 				
 				if (!playlistFile.isCancelled()) {
 					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						return null;
 					}
 					
@@ -321,7 +322,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

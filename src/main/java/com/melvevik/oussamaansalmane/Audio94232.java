@@ -910,7 +910,7 @@ public class Audio94232 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1500,7 +1500,7 @@ public class Audio94232 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2714,11 +2714,11 @@ public class Audio94232 extends AndromoActivity
                     }
                     // Keep the current track when the service plays the same playlist
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own cursor is used only if it still points at the item the
-                    // service reports as playing. Otherwise the playing item is looked up in the
-                    // new list, first as an item and then by uri; -1 means it was not found.
+                    // The service's own cursor is used only if, in the new list, it points at the
+                    // item the service reports as playing. Otherwise the playing item is looked up
+                    // in the new list, first as an item and then by uri; -1 means it was not found.
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
+                            !AudioItem.isSameTrack(newPlaylist.getItem(newIndex),
                                     playerService.getCurrentItem())) {
                         AudioItem nowPlaying = playerService.getCurrentItem();
                         if (nowPlaying != null) {

@@ -277,7 +277,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else { // Broadcast an error:
+					else if (!cancelled) { // Broadcast an error:
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -316,7 +316,8 @@ public class Audio94232_PlaylistManager extends IntentService {
 				
 				storage.load(this, filename);
 
-				// If open was cancelled or failed, null is returned and the status stays LOADING.
+				// If open was cancelled, null is returned and the status stays LOADING; if it
+				// failed, the status is ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.isFailed()) { // Neither cancelled nor failed.
 					
 					// With a limit of 86400000 and a file written 90000000 ms ago, the file is
@@ -334,6 +335,9 @@ public class Audio94232_PlaylistManager extends IntentService {
 						playlist0 = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fileNotFoundException) {

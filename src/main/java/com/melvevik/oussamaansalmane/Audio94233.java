@@ -1113,11 +1113,11 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    // Keep the service's selected index while it still points at the item being
-                    // played. The same number is then used as an index into newPlaylist.
+                    // Keep the service's selected index while, in newPlaylist, it still points at
+                    // the item being played.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3276,7 +3276,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String filePath = audioItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
                             // For example, folder music and file a.mp3 give music/a.mp3. A null or
                             // empty folder uses the file path alone.
                             String assetPath = (folderPath != null && !"".equals(folderPath)) ? folderPath + "/" + filePath : filePath;
@@ -3633,7 +3633,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

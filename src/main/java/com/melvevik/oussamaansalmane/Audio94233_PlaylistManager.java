@@ -451,7 +451,7 @@ public class Audio94233_PlaylistManager extends IntentService
               savePlaylist(playlist, filename);
             }
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             
@@ -510,10 +510,14 @@ public class Audio94233_PlaylistManager extends IntentService
       // Charge le fichier
       
       playlistFile.load(this, filename);
-      // On cancel or failure the status stays LOADING, and that is the value the NOT_LOADED
-      // broadcast then carries.
+      // On cancel the caller sets CANCELLED_LOADING; a failure is ERROR_LOADING, which the
+      // NOT_LOADED broadcast then carries.
       if (playlistFile.isCancelled() || playlistFile.isFailed())
       {
+        if (playlistFile.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
 

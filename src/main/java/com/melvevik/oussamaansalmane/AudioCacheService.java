@@ -215,7 +215,7 @@ private void saveCache(String filename) {
         intent.putExtra("com.example.audioplayer.extra.TO_PATH", cache.getPath(uri));
         intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoplay);
-        intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+        intent.putExtra("com.example.audioplayer.extra.OVERWRITE", overwrite);
         // A text/html reply is refused, so an HTML page served in place of audio is not stored as
         // an audio file.
         final ArrayList<String> unacceptable = new ArrayList<String>();

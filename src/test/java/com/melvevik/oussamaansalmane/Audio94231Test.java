@@ -88,12 +88,14 @@ public class Audio94231Test extends ScreenCase {
 
     @Test
     public void refreshExpandsTheListAgain() throws Exception {
+        playThenGrowTheRemoteList(3, "Audio94231/more.m3u");
         shadowOf(screen).clickMenuItem(R.id.refresh);
         Intent expand = shadowOf(app).peekNextStartedService();
         assertEquals("com.example.audioplayer.Audio94231.PlaylistManager.action.EXPAND", expand.getAction());
         runServices();
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(6, list().getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio94231_PlaylistManager.readStatus(screen));
+        assertTrue(row(4).isActivated());
     }
 
     @Test

@@ -94,8 +94,10 @@ public class Audio94232Test extends ScreenCase {
 
     @Test
     public void refreshExpandsAgainWithTheSpinner() throws Exception {
+        playThenGrowTheRemoteList(4, "Audio94232/more_tones.m3u");
         refreshWithTheSpinner();
         assertEquals(PlaylistStatus.SAVED, Audio94232_PlaylistManager.readStatus(app));
+        assertTrue(row(5).isActivated());
     }
 
     @Test
@@ -113,6 +115,7 @@ public class Audio94232Test extends ScreenCase {
         assertEquals("Test Tones", text(view, R.id.artist_text));
         assertEquals("2023", text(view, R.id.year_text));
         assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
+        recreateWhileReadingTheAssetsTags(0);
     }
 
     @Test

@@ -119,7 +119,9 @@ public class Audio94233Test extends ScreenCase {
 
     @Test
     public void refreshExpandsAgainWithTheSpinner() throws Exception {
+        playThenGrowTheRemoteList(3, "Audio94233/extra.m3u");
         refreshWithTheSpinner();
+        assertTrue(row(4).isActivated());
     }
 
     @Test
@@ -133,6 +135,7 @@ public class Audio94233Test extends ScreenCase {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(melody, new HashMap<String, String>()), new IllegalArgumentException());
         select(1, 6);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        recreateWhileReadingTheAssetsTags(0);
     }
 
     @Test

@@ -156,6 +156,15 @@ public class CacheTest {
         assertEquals(file.getPath(), hit.getStringExtra(A + "extra.TO_PATH"));
         assertFalse(hit.getBooleanExtra(A + "extra.AUTOPLAY", true));
         assertEquals(null, shadowOf(app).getNextStartedService());
+
+        // Told to overwrite, it fetches the file again over the copy it has.
+        Files.write(file.toPath(), "old".getBytes("UTF-8"));
+        broadcasts.clear();
+        controller.withIntent(new Intent(A + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(A + "extra.FROM_URI", song).putExtra(A + "extra.OVERWRITE", true)).startCommand(0, 2);
+        runNext(FileDownloader.class);
+        await(() -> last("DOWNLOADED") != null);
+        assertEquals("ID3 song", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -225,5 +227,36 @@ abstract class ScreenCase {
         assertNotNull(refresh.getActionView());
         runServices();
         assertNull(refresh.getActionView());
+    }
+
+    /**
+     * Plays the row, then has the server, at the same address, list one more track in front of
+     * the others in the screen's remote list.
+     */
+    void playThenGrowTheRemoteList(int position, String list) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(row(position));
+        File content = Files.createTempDirectory("content").toFile();
+        File grown = new File(content, list);
+        grown.getParentFile().mkdirs();
+        List<String> lines = Files.readAllLines(new File("stubs/content", list).toPath());
+        lines.add(1, "added.ogg");
+        Files.write(grown.toPath(), lines);
+        server.stop();
+        server = new ShoutcastServer(content, URI.create(base).getPort()).start();
+    }
+
+    /**
+     * Recreated while an asset's tags are read, before its list is there again, the screen shows
+     * the lookup's progress dialog that a device restores (the host's part, which Robolectric skips).
+     */
+    void recreateWhileReadingTheAssetsTags(int position) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        select(position, 6);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        runServices();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

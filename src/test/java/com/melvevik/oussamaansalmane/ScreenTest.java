@@ -105,8 +105,10 @@ public class ScreenTest extends ScreenCase {
 
     @Test
     public void refreshExpandsAgainWithTheSpinner() throws Exception {
+        playThenGrowTheRemoteList(1, "Audio94230/tracks.m3u");
         refreshWithTheSpinner();
         assertEquals(PlaylistStatus.SAVED, Audio94230_PlaylistManager.getStatus(app));
+        assertTrue(row(2).isActivated());
     }
 
     @Test
