@@ -2187,7 +2187,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                // description.
                if (this.hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Audio94230$16(this, item));
+                  RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Audio94230_MediaListener(this, item));
                   this.infoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                } else {
@@ -2203,7 +2203,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                      Audio94230.this.infoTask = null;
                      Audio94230.this.pendingItem = null;
                      if (info == null) {
-                        Audio94230.this.handler.post(new Audio94230$19(Audio94230.this));
+                        Audio94230.this.handler.post(new Audio94230_ShowTrackInfoError(Audio94230.this));
                         return;
                      }
                      Audio94230.this.removeDialog(3);

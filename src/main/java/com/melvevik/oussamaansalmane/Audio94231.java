@@ -2123,9 +2123,9 @@ public class Audio94231 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
 
-                        // $16 shows the result, and records a stream whose 7.html failed so it is
-                        // not asked again.
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94231$16(this, item));
+                        // Audio94231_MediaListener shows the result, and records a stream whose 7.html failed
+                        // so it is not asked again.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94231_MediaListener(this, item));
 
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2135,7 +2135,7 @@ public class Audio94231 extends AndromoActivity
                 } else {
                     gettingTrackItem = item;
 
-                    TrackInfoListener listener = new Audio94231$17(this, item);
+                    TrackInfoListener listener = new Audio94231_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2183,7 +2183,7 @@ public class Audio94231 extends AndromoActivity
                 if (handler != null) {
                     // With no item to look up, the progress dialog is removed on a later message
                     // rather than while it is still being prepared, and a toast says no info came.
-                    handler.post(new Audio94231$19(this));
+                    handler.post(new Audio94231_ShowTrackInfoError(this));
                 }
             }
         }

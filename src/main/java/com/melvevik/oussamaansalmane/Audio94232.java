@@ -1483,8 +1483,8 @@ public class Audio94232 extends AndromoActivity
                     // empty info straight away.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        // $16 shows the result and records a stream whose 7.html was bad.
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94232$16(this, item));
+                        // Audio94232_MediaListener shows the result and records a stream whose 7.html was bad.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94232_MediaListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1492,8 +1492,8 @@ public class Audio94232 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    // $17 shows the file's artist, album and year tags.
-                    TrackInfoListener listener = new Audio94232$17(this, item);
+                    // Audio94232_TrackInfoListener shows the file's artist, album and year tags.
+                    TrackInfoListener listener = new Audio94232_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

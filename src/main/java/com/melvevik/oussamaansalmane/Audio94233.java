@@ -3221,7 +3221,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94233$16(this, audioItem));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94233_MediaListener(this, audioItem));
 
                         trackInfoTask = task;
                         // Only one fetch is tracked. trackInfoTask is what the progress dialog's
@@ -3249,7 +3249,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoItem = null;
                             if (info == null)
                             {
-                                handler.post(new Audio94233$19(Audio94233.this));
+                                handler.post(new Audio94233_ShowTrackInfoError(Audio94233.this));
                                 return;
                             }
                             removeDialog(PROGRESS_DIALOG_ID);

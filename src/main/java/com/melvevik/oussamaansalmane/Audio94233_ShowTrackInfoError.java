@@ -2,12 +2,12 @@ package com.melvevik.oussamaansalmane;
 
 import android.widget.Toast;
 
-final class Audio94233$19
+final class Audio94233_ShowTrackInfoError
   implements Runnable
 {
   final Audio94233 outer;
 
-  Audio94233$19(Audio94233 activity)
+  Audio94233_ShowTrackInfoError(Audio94233 activity)
   {
     outer = activity;
   }

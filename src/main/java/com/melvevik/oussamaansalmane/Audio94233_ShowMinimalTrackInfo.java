@@ -1,12 +1,12 @@
 package com.melvevik.oussamaansalmane;
 
-final class Audio94233$18
+final class Audio94233_ShowMinimalTrackInfo
   implements Runnable
 {
   final Audio94233 outer;
   final AudioItem item;
 
-  Audio94233$18(Audio94233 activity, AudioItem audioItem)
+  Audio94233_ShowMinimalTrackInfo(Audio94233 activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;

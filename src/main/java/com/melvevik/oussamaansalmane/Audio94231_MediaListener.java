@@ -3,11 +3,11 @@ package com.melvevik.oussamaansalmane;
 /**
  * Passes a lookup result straight to the outer screen.
  */
-final class Audio94232$16 implements RemoteTrackInfoTask.MediaListener {
-	final Audio94232 outer;
+final class Audio94231_MediaListener implements RemoteTrackInfoTask.MediaListener {
+	final Audio94231 outer;
 	final AudioItem item;
 	
-	Audio94232$16(final Audio94232 outer, final AudioItem item) {
+	Audio94231_MediaListener(final Audio94231 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

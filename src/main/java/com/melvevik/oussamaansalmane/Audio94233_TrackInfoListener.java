@@ -1,12 +1,12 @@
 package com.melvevik.oussamaansalmane;
 
-final class Audio94233$17
+final class Audio94233_TrackInfoListener
   implements TrackInfoListener
 {
   final Audio94233 outer;
   final AudioItem item;
 
-  Audio94233$17(Audio94233 activity, AudioItem audioItem)
+  Audio94233_TrackInfoListener(Audio94233 activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;

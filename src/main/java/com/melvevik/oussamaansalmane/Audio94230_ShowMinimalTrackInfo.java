@@ -4,11 +4,11 @@ package com.melvevik.oussamaansalmane;
  * Shows dialog 2 with only the item's title and description. Unlike the listener path, refreshTrackInfoDialog
  * runs here before the fields are filled.
  */
-final class Audio94230$18 implements Runnable {
+final class Audio94230_ShowMinimalTrackInfo implements Runnable {
     final Audio94230	audio;
     final AudioItem		item;
 
-    Audio94230$18(Audio94230 audio, AudioItem item) {
+    Audio94230_ShowMinimalTrackInfo(Audio94230 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

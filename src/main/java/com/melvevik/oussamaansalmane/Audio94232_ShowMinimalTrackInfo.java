@@ -1,10 +1,10 @@
 package com.melvevik.oussamaansalmane;
 
-final class Audio94232$18 implements Runnable {
+final class Audio94232_ShowMinimalTrackInfo implements Runnable {
 	final Audio94232 outer;
 	final AudioItem item;
 	
-	Audio94232$18(final Audio94232 outer, final AudioItem item) {
+	Audio94232_ShowMinimalTrackInfo(final Audio94232 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.melvevik.oussamaansalmane;
 
 import android.widget.Toast;
 
-final class Audio94231$19 implements Runnable {
+final class Audio94231_ShowTrackInfoError implements Runnable {
 	final Audio94231 outer;
 	
-	Audio94231$19(final Audio94231 outer) {
+	Audio94231_ShowTrackInfoError(final Audio94231 outer) {
 		this.outer = outer;
 	}
 	

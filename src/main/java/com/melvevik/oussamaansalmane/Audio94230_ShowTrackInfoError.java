@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio94230$19 implements Runnable {
+final class Audio94230_ShowTrackInfoError implements Runnable {
     final Audio94230 audio;
 
-    Audio94230$19(Audio94230 audio) {
+    Audio94230_ShowTrackInfoError(Audio94230 audio) {
         this.audio = audio;
     }
 

@@ -2,10 +2,10 @@ package com.melvevik.oussamaansalmane;
 
 import android.widget.Toast;
 
-final class Audio94232$19 implements Runnable {
+final class Audio94232_ShowTrackInfoError implements Runnable {
 	final Audio94232 outer;
 	
-	Audio94232$19(final Audio94232 outer) {
+	Audio94232_ShowTrackInfoError(final Audio94232 outer) {
 		this.outer = outer;
 	}
 	

@@ -3,11 +3,11 @@ package com.melvevik.oussamaansalmane;
 /**
  * Passes a lookup result straight to the outer screen.
  */
-final class Audio94231$16 implements RemoteTrackInfoTask.MediaListener {
-	final Audio94231 outer;
+final class Audio94232_MediaListener implements RemoteTrackInfoTask.MediaListener {
+	final Audio94232 outer;
 	final AudioItem item;
 	
-	Audio94231$16(final Audio94231 outer, final AudioItem item) {
+	Audio94232_MediaListener(final Audio94232 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.melvevik.oussamaansalmane;
 
-final class Audio94231$18 implements Runnable {
+final class Audio94231_ShowMinimalTrackInfo implements Runnable {
 	final Audio94231 outer;
 	final AudioItem item;
 	
-	Audio94231$18(final Audio94231 outer, final AudioItem item) {
+	Audio94231_ShowMinimalTrackInfo(final Audio94231 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

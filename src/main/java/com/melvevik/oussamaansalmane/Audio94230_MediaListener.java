@@ -4,11 +4,11 @@ package com.melvevik.oussamaansalmane;
  * Passes metadata to the activity. For message codes -3 and -1 only, it keeps the address of the
  * stream whose 7.html was bad in lastInfoHtml; other codes are ignored.
  */
-final class Audio94230$16 implements RemoteTrackInfoTask.MediaListener {
+final class Audio94230_MediaListener implements RemoteTrackInfoTask.MediaListener {
     final Audio94230	audio;
     final AudioItem		item;
 
-    Audio94230$16(Audio94230 audio, AudioItem item) {
+    Audio94230_MediaListener(Audio94230 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

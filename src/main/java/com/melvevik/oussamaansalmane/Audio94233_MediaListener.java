@@ -1,12 +1,12 @@
 package com.melvevik.oussamaansalmane;
 
-final class Audio94233$16
+final class Audio94233_MediaListener
   implements RemoteTrackInfoTask.MediaListener
 {
   final Audio94233 outer;
   final AudioItem item;
 
-  Audio94233$16(Audio94233 activity, AudioItem audioItem)
+  Audio94233_MediaListener(Audio94233 activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;

@@ -1,10 +1,10 @@
 package com.melvevik.oussamaansalmane;
 
-final class Audio94231$17 implements TrackInfoListener {
-	final Audio94231 outer;
+final class Audio94232_TrackInfoListener implements TrackInfoListener {
+	final Audio94232 outer;
 	final AudioItem item;
 	
-	Audio94231$17(final Audio94231 outer, final AudioItem item) {
+	Audio94232_TrackInfoListener(final Audio94232 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

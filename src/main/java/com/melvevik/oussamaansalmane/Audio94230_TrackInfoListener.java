@@ -3,11 +3,11 @@ package com.melvevik.oussamaansalmane;
 /**
  * Fills the track info fields for dialog 2 after removing dialog 3.
  */
-final class Audio94230$17 implements TrackInfoListener {
+final class Audio94230_TrackInfoListener implements TrackInfoListener {
     final Audio94230	audio;
     final AudioItem		item;
 
-    Audio94230$17(Audio94230 audio, AudioItem item) {
+    Audio94230_TrackInfoListener(Audio94230 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
