@@ -27,18 +27,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 0x01 sets adjustWidth, 0x02 sets adjustHeight, and 3 sets
+        // adjust is a bit set: 0x01 sets adjustWidth, 0x02 sets adjustHeight, and 3 sets
         // both.
-        adjustWidth = ((arr.getInt(0, 0) & 0x01) == 0x01);
-        adjustHeight = ((arr.getInt(0, 0) & 0x02) == 0x02);
+        adjustWidth = ((arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+        adjustHeight = ((arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
         // A value of -1 means there is no ancestor cap.
-        parentId = arr.getResourceId(1, -1);
+        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_bound, -1);
         // Both ratios default to 1.0. The ancestor cap is applied only when at least one ratio
         // differs from 1.0.
-        widthRatio = arr.getFloat(2, 1.0f);
-        heightRatio = arr.getFloat(3, 1.0f);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_ratioX, 1.0f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_ratioY, 1.0f);
         arr.recycle();
     }
 
