@@ -31,12 +31,8 @@ public class AndromoApplication extends AirBopApplication {
 
         // Initialize required manager classes
         AppManager appManager = AppManager.Holder.INSTANCE;
-        AppManager appManager2 = AppManager.Holder.INSTANCE;
-        AppManager appManager3 = AppManager.Holder.INSTANCE;
-        AppManager appManager4 = AppManager.Holder.INSTANCE;
         AdHelper.initialize();
         AppServiceManager serviceManager = AppServiceManager.Holder.INSTANCE;
-        AppServiceManager serviceManager2 = AppServiceManager.Holder.INSTANCE;
 
     }
 

@@ -430,7 +430,7 @@ public void onCreate() {
         // file it does nothing.
         saveCache(loadedFileName);
         if (cache != null)
-            cache.setListener((Listener)null);
+            cache.setListener(null);
         // After this every AudioCacheStore method returns its default or does nothing, because
         // each checks for null.
         cache = null;

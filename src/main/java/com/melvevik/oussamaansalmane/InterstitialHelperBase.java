@@ -39,7 +39,6 @@ public abstract class InterstitialHelperBase
 		{context.unregisterReceiver(stateReceiver);}
 		catch (IllegalArgumentException  e)
 		{
-			new StringBuilder().append("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 			e.printStackTrace();
 		}
 		// Cleared even if unregistering failed, so the next call registers again.
