@@ -10,9 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +63,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    volatile String lastInfoHtml;
    int trackInfoScrollY;
    boolean showingTrackInfo;
-   int listeningColor = -1;
+   int appNameRes = -1;
    private static boolean sFirstRun = true;
    private Playlist playlist;
    private boolean playlistExpandable;
@@ -74,7 +75,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    private AudioCacheStore cacheBinding;
    private boolean refreshPending;
    private int pendingRequestType = -1;
-   private int pendingRequestCode = -1;
+   private int pendingPosition = -1;
    private boolean retainingConfig;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    private SeekBar seekBar;
@@ -114,7 +115,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    private Runnable seekUpdater;
 
    /**
-    * Field defaults before onCreate. -1 in displayRotation and listeningColor means not yet read,
+    * Field defaults before onCreate. -1 in displayRotation and appNameRes means not yet read,
     * and playerType is replaced in onStart.
     */
    public Audio94230() {
@@ -321,7 +322,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          text = "";
       }
 
-      return this.getString(R.string.listening_to, new Object[]{text});
+      return this.getString(R.string.listening_to, text);
    }
 
    /**
@@ -332,10 +333,10 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     */
    private void setRingtoneWithPermission(int requestType, int position) {
       this.pendingRequestType = requestType;
-      this.pendingRequestCode = position;
+      this.pendingPosition = position;
       // A result of 0 is PERMISSION_GRANTED, so anything else means storage access is still
       // missing.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -343,18 +344,18 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   // which is -2 for the negative button and -1 for the positive one, as
                   // DialogInterface defines. Any answer but positive drops the pending request.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio94230.this.pendingRequestType = -1;
-                     Audio94230.this.pendingRequestCode = -1;
+                     Audio94230.this.pendingPosition = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The request code is the request type (1 to 3), which is how
                      // onRequestPermissionsResult knows which sound to set.
                      ActivityCompat.requestPermissions(Audio94230.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio94230.this.pendingRequestType);
                      break;
                   default:
                      Audio94230.this.pendingRequestType = -1;
-                     Audio94230.this.pendingRequestCode = -1;
+                     Audio94230.this.pendingPosition = -1;
                   }
 
                }
@@ -362,7 +363,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio94230.this.pendingRequestType = -1;
-                  Audio94230.this.pendingRequestCode = -1;
+                  Audio94230.this.pendingPosition = -1;
                }
             });
          } else {
@@ -371,19 +372,19 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       } else {
          switch(requestType) {
          case 1:
-            this.setAsRingtone(position, 1);
+            this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsRingtone(position, 2);
+            this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsRingtone(position, 4);
+            this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
          }
 
          // Pending values are cleared once used, so a later permission or settings result cannot
          // replay this request.
          this.pendingRequestType = -1;
-         this.pendingRequestCode = -1;
+         this.pendingPosition = -1;
       }
 
    }
@@ -393,7 +394,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     * and the result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
     */
    private void startPlaylistLoad(long maxAge) {
-      Intent intent = new Intent("com.example.audioplayer.Audio94230.PlaylistManager.action.LOAD", (Uri)null, this, Audio94230_PlaylistManager.class);
+      Intent intent = new Intent("com.example.audioplayer.Audio94230.PlaylistManager.action.LOAD", null, this, Audio94230_PlaylistManager.class);
       intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio94230_playlist.json");
       intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(intent);
@@ -416,7 +417,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          // Five lines joined by the platform line separator: online status (any non-zero online
          // counts as online), current and unique listeners, peak listeners, maximum
          // listeners and bitrate.
-         this.trackInfoShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+         this.trackInfoShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + this.getString(R.string.metadata_bitrate, metadata.bitrate);
       } else {
          this.trackInfoTitle = item.title;
          this.trackInfoShoutcast = "";
@@ -503,7 +504,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       }
 
       this.updateShuffleIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -559,7 +560,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -632,8 +633,8 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       this.removeDialog(2);
    }
 
-   private boolean hasNewHtml(String html) {
-      return html != null && !html.equals(this.lastInfoHtml);
+   private boolean hasNewHtml(String uri) {
+      return uri != null && !uri.equals(this.lastInfoHtml);
    }
 
    /**
@@ -651,23 +652,23 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     */
    private void requestWriteSettingsPermission(int requestType, int position) {
       this.pendingRequestType = requestType;
-      this.pendingRequestCode = position;
+      this.pendingPosition = position;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio94230.this.pendingRequestType = -1;
-               Audio94230.this.pendingRequestCode = -1;
+               Audio94230.this.pendingPosition = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:" + Audio94230.this.getPackageName()));
                Audio94230.this.startActivityForResult(intent, 50);
                break;
             default:
                Audio94230.this.pendingRequestType = -1;
-               Audio94230.this.pendingRequestCode = -1;
+               Audio94230.this.pendingPosition = -1;
             }
 
          }
@@ -675,7 +676,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          @Override
          public final void onCancel(DialogInterface dialog) {
             Audio94230.this.pendingRequestType = -1;
-            Audio94230.this.pendingRequestCode = -1;
+            Audio94230.this.pendingPosition = -1;
          }
       });
    }
@@ -831,8 +832,8 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null) {
                if (item.media.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-               } else if (this.hasPhoneService() || ringtoneType != 1) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+               } else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
                   intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -848,7 +849,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -877,7 +878,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
       AudioItem item;
       if (adapter != null) {
-         item = (AudioItem)adapter.getItem(position);
+         item = adapter.getItem(position);
       } else {
          item = null;
       }
@@ -886,7 +887,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          this.audioService.setPlaylist(this.playlist);
          this.audioService.trackIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
          this.startService(intent);
          // Clearing the cached title view makes updateSeekBar fetch it again and write the new
@@ -922,13 +923,13 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    private String ringtoneTypeName(int ringtoneType) {
       String name;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          name = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          name = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          name = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -944,7 +945,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     * the EXPANDED or ERROR broadcast arrives.
     */
    private void startPlaylistExpand() {
-      Intent intent = new Intent("com.example.audioplayer.Audio94230.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio94230_PlaylistManager.class);
+      Intent intent = new Intent("com.example.audioplayer.Audio94230.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio94230_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.path = "Audio94230/playlist_527800_550641_94230";
       builder.folderMode = Playlist.FolderMode.AUTOMATIC;
@@ -989,7 +990,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1017,7 +1018,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     */
    private Playlist.RepeatMode loadRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -1040,7 +1041,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     */
    private Playlist.ShuffleMode loadShuffleMode() {
       Playlist.ShuffleMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -1065,11 +1066,11 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
    private void savePlaylistState() {
       if (this.layoutManager != null) {
          int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (firstVisible == -1) {
+         if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1102,7 +1103,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     */
    private boolean canWriteSettings() {
       boolean canWrite;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWrite = Settings.System.canWrite(this);
       } else {
          canWrite = true;
@@ -1157,7 +1158,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     */
    private void stopRefreshAnimation() {
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+         MenuItemCompat.setActionView(this.refreshMenuItem, null);
       }
 
       this.startProgressWhenReady = false;
@@ -1252,7 +1253,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
     * startPlaylistExpand uses.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.example.audioplayer.Audio94230.PlaylistManager.action.SAVE", (Uri)null, this, Audio94230_PlaylistManager.class);
+      Intent intent = new Intent("com.example.audioplayer.Audio94230.PlaylistManager.action.SAVE", null, this, Audio94230_PlaylistManager.class);
       intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio94230_playlist.json");
       Audio94230_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1348,12 +1349,12 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       // type and position; otherwise the request is dropped.
       if (requestCode == 50) {
          if (this.canWriteSettings()) {
-            if (this.pendingRequestType != -1 && this.pendingRequestCode != -1) {
-               this.setRingtoneWithPermission(this.pendingRequestType, this.pendingRequestCode);
+            if (this.pendingRequestType != -1 && this.pendingPosition != -1) {
+               this.setRingtoneWithPermission(this.pendingRequestType, this.pendingPosition);
             }
          } else {
             this.pendingRequestType = -1;
-            this.pendingRequestCode = -1;
+            this.pendingPosition = -1;
          }
       }
 
@@ -1375,7 +1376,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.trackIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex;
                if (this.playlist != null) {
                   trackIndex = this.playlist.getCurrentIndex();
@@ -1389,17 +1390,17 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if (id == R.id.stop) {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if (id == R.id.prev) {
             // When this playlist is not the one playing, prev and next only move the local
             // selection and redraw the list. Nothing is sent to the service.
             if (this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1411,7 +1412,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             }
          } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.moveToNext(Playlist.AddReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1501,7 +1502,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                      // describeTrack wraps its text in the listening_to string. The fallback below
                      // only runs when that result is empty.
                      if (description.length() == 0) {
-                        text = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.listeningColor)});
+                        text = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.appNameRes));
                      } else {
                         text = description;
                      }
@@ -1546,7 +1547,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                      break;
                   }
 
-                  Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
                   intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
                   this.startService(intent);
@@ -1562,7 +1563,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                      break;
                   }
 
-                  Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
                   intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                   this.startService(intent);
@@ -1590,14 +1591,14 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
                this.audioService.trackIndex = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
                this.audioService.trackIndex = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 18:
@@ -1639,7 +1640,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                      break;
                   }
 
-                  Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.example.audioplayer.extra.FROM_URI", item.uri);
                   this.startService(intent);
                }
@@ -1666,7 +1667,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          stub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, which keeps the id of the inflated layout's root instead of
          // overwriting it with another id.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -1712,9 +1713,9 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       this.trackList.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
-      // -1 marks the colour as not yet resolved, so a value set earlier is kept.
-      if (this.listeningColor == -1) {
-         this.listeningColor = ColorResolver.resolve(this);
+      // -1 marks the label as not yet resolved, so a value set earlier is kept.
+      if (this.appNameRes == -1) {
+         this.appNameRes = ColorResolver.resolve(this);
       }
 
       boolean infoRequested;
@@ -1904,7 +1905,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          if (this.audioService != null && this.audioService.hasTrack()) {
             String trackTitle = this.audioService.getTrackTitle();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-               text = this.getString(R.string.listening_to, new Object[]{trackTitle});
+               text = this.getString(R.string.listening_to, trackTitle);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1921,7 +1922,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
 
          String shareText;
          if (text.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.listeningColor)});
+            shareText = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.appNameRes));
          } else {
             shareText = text;
          }
@@ -1934,7 +1935,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.stop:
          if (this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -1946,16 +1947,16 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.shuffle_mode_on:
          // Shuffle entries return false, so the superclass also receives the selection.
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.repeat_mode_off:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          } else {
             handled = false;
@@ -1963,7 +1964,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.repeat_mode_single:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          } else {
             handled = false;
@@ -1971,7 +1972,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.repeat_mode_all:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          } else {
             handled = false;
@@ -2189,7 +2190,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                   this.pendingItem = item;
                   RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Audio94230_MediaListener(this, item));
                   this.infoTask = streamTask;
-                  streamTask.execute(new String[]{item.uri});
+                  streamTask.execute(item.uri);
                } else {
                   this.showTrackInfo(item, StreamMetadata.empty());
                }
@@ -2230,7 +2231,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                      // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                      // uses the uri as it stands.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                     assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                     assetTask.execute(this.getAssets().openFd(path));
                   } catch (IOException e) {
                      e.printStackTrace();
                      this.infoTask = null;
@@ -2247,7 +2248,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                } else {
                   FileInfoTask uriTask = new FileInfoTask(tagListener);
                   this.infoTask = uriTask;
-                  uriTask.execute(new String[]{item.uri});
+                  uriTask.execute(item.uri);
                }
             }
          } else if (this.handler != null) {
@@ -2317,18 +2318,18 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       // type 4, the alarm case in ringtoneTypeName. A denied or empty result sets nothing.
       switch(requestCode) {
       case 1:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingRequestCode, 1);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingRequestCode, 2);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingRequestCode, 4);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2338,7 +2339,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       // Pending values are cleared after every result, granted or not, including codes handled by
       // the superclass.
       this.pendingRequestType = -1;
-      this.pendingRequestCode = -1;
+      this.pendingPosition = -1;
    }
 
    @Override
@@ -2415,7 +2416,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
       // issued twice before the connection arrives.
       if (!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
-         Intent intent = new Intent("com.example.audioplayer.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
@@ -2814,10 +2815,6 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
                }
             }
          } else {
-            if (this.owner.playlist != null) {
-               AudioCacheService service = this.owner.audioCacheService;
-            }
-
             changed = false;
          }
 

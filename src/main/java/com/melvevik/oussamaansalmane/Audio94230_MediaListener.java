@@ -19,11 +19,11 @@ final class Audio94230_MediaListener implements RemoteTrackInfoTask.MediaListene
     }
 
     @Override
-    public final void onError(final String html, int i) {
-        switch (i) {
-            case -3:
-            case -1:
-                this.audio.lastInfoHtml = html;
+    public final void onError(final String address, int code) {
+        switch (code) {
+            case RemoteTrackInfoTask.ERROR_PARSE:
+            case RemoteTrackInfoTask.ERROR_READ:
+                this.audio.lastInfoHtml = address;
                 break;
             default:
                 break;

@@ -163,7 +163,7 @@ public class Audio94230_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
 
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
@@ -189,7 +189,7 @@ public class Audio94230_PlaylistManager extends IntentService {
                     // A cancel during the build is checked before the result is used.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -210,11 +210,11 @@ public class Audio94230_PlaylistManager extends IntentService {
 
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
