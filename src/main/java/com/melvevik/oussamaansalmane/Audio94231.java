@@ -188,7 +188,6 @@ public class Audio94231 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                    int playerType = intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and must name a PlaybackState constant.
                     // valueOf throws NullPointerException on null and IllegalArgumentException on
                     // an unknown name.
@@ -429,10 +428,6 @@ public class Audio94231 extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 
@@ -1332,10 +1327,10 @@ public class Audio94231 extends AndromoActivity
 
                         if (playlist != null) {
                             String contentToShare = null;
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item2 != null) {
-                                contentToShare = buildListeningText(item2);
+                            if (audioItem != null) {
+                                contentToShare = buildListeningText(audioItem);
 
                                 // The fallback uses the app name, so the share text is never
                                 // empty.
@@ -1364,12 +1359,12 @@ public class Audio94231 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            item2.media.isLive();
+                        if (audioItem != null) {
+                            audioItem.media.isLive();
 
-                            gettingTrackItem = item2;
+                            gettingTrackItem = audioItem;
                             // Dialog 3 is the "getting track info" progress dialog.
                             // onPrepareDialog starts the lookup for gettingTrackItem.
                             showDialog(3);
@@ -1378,21 +1373,21 @@ public class Audio94231 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         // Groups 11 and 12 both download. 11 asks for playback once the download
                         // is done and 12 does not. Live streams and items that cannot be
                         // downloaded are skipped. Without a bound cache service, the request goes
                         // out as a service intent carrying the same flags.
-                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.media.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 
                                 startService(downloadIntent);
@@ -1402,17 +1397,17 @@ public class Audio94231 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item2 != null) && item2.isCacheable() && !item2.media.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.media.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -1422,10 +1417,10 @@ public class Audio94231 extends AndromoActivity
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1502,17 +1497,17 @@ public class Audio94231 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent flushIntent =
                                         new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                                flushIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+                                flushIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                 startService(flushIntent);
                             }
                         }
@@ -1540,7 +1535,7 @@ public class Audio94231 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1801,7 +1796,7 @@ public class Audio94231 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressVisible = false;
@@ -1846,20 +1841,19 @@ public class Audio94231 extends AndromoActivity
                         contentToShare = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
-                        if (item2.isShowingUri()) {
+                    if (currentItem != null) {
+                        if (currentItem.isShowingUri()) {
                             if (contentToShare.length() > 0) {
                                 contentToShare = contentToShare + " ";
                             }
 
-                            contentToShare = contentToShare + item2.uri;
+                            contentToShare = contentToShare + currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    contentToShare = buildListeningText(item2);
+                    contentToShare = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (contentToShare.length() == 0) {
@@ -2423,45 +2417,45 @@ public class Audio94231 extends AndromoActivity
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired across start and stop.
         if (audioServiceReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            filter1.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.example.audioplayer.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter1);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter2);
+                registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.audioplayer.Audio94231.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter3);
+                registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2704,16 +2698,16 @@ public class Audio94231 extends AndromoActivity
     }
 
     /**
-     * minAge is sent as the MAX_AGE_MILLISECS extra. The manager's reply arrives as a
+     * maxAge is sent as the MAX_AGE_MILLISECS extra. The manager's reply arrives as a
      * PlaylistManagerReceiver broadcast.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAge) {
         Intent loadIntent =
                 new Intent("com.example.audioplayer.Audio94231.PlaylistManager.action.LOAD", null, this,
                         Audio94231_PlaylistManager.class);
 
         loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio94231_playlist.json");
-        loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -2812,7 +2806,7 @@ public class Audio94231 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -2892,68 +2886,65 @@ public class Audio94231 extends AndromoActivity
      * May be called from a lookup task's listener. The task and item are cleared at once, and the
      * dialog work is posted to the main thread through handler.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
         if (handler != null) {
-            final StreamMetadata metaData = metadata;
-            final AudioItem trackItem = item;
-
             handler.post(new Runnable() {
                 public void run() {
-                    String infoText1;
-                    String infoText2;
+                    String titleText;
+                    String shoutcastText;
                     removeDialog(3);
 
-                    if ((metaData != null) && (metaData != StreamMetadata.empty())) {
-                        String htmlNewline = System.getProperty("line.separator");
+                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+                        String lineSeparator = System.getProperty("line.separator");
 
-                        if (metaData.getTitle().length() > 0) {
-                            infoText1 = trackItem.title + htmlNewline + htmlNewline + metaData.getTitle();
+                        if (metadata.getTitle().length() > 0) {
+                            titleText = item.title + lineSeparator + lineSeparator + metadata.getTitle();
                         } else {
-                            infoText1 = trackItem.title;
+                            titleText = item.title;
                         }
 
-                        String curUserResponse = getString(R.string.metadata_status_offline);
+                        String statsText = getString(R.string.metadata_status_offline);
 
-                        // Any nonzero onlineStatus counts as online.
-                        if (metaData.online != 0) {
-                            curUserResponse = getString(R.string.metadata_status_online);
+                        // Any nonzero online value counts as online.
+                        if (metadata.online != 0) {
+                            statsText = getString(R.string.metadata_status_online);
                         }
 
-                        curUserResponse += htmlNewline;
-                        curUserResponse += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metaData.currentListeners),
-                                Integer.valueOf(metaData.uniqueListeners));
-                        curUserResponse += htmlNewline;
-                        curUserResponse += getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(metaData.peakListeners));
-                        curUserResponse += htmlNewline;
-                        curUserResponse += getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(metaData.maxListeners));
-                        curUserResponse += htmlNewline;
-                        curUserResponse += getString(R.string.metadata_bitrate,
-                                Integer.valueOf(metaData.bitrate));
+                        statsText += lineSeparator;
+                        statsText += getString(R.string.metadata_current_listeners,
+                                metadata.currentListeners,
+                                metadata.uniqueListeners);
+                        statsText += lineSeparator;
+                        statsText += getString(R.string.metadata_peak_listeners,
+                                metadata.peakListeners);
+                        statsText += lineSeparator;
+                        statsText += getString(R.string.metadata_max_listeners,
+                                metadata.maxListeners);
+                        statsText += lineSeparator;
+                        statsText += getString(R.string.metadata_bitrate,
+                                metadata.bitrate);
 
-                        infoText2 = curUserResponse;
+                        shoutcastText = statsText;
                     } else {
-                        infoText1 = trackItem.title;
-                        infoText2 = "";
+                        titleText = item.title;
+                        shoutcastText = "";
                     }
 
-                    trackInfoTitle = infoText1;
+                    trackInfoTitle = titleText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoShoutcast = infoText2;
-                    trackInfoDescription = trackItem.description;
+                    trackInfoShoutcast = shoutcastText;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(trackItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -35,7 +35,6 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 * failed. The status says which case applied where one was set.
 	 */
 	private Playlist loadPlaylist(final java.lang.String fileName, final long maxAge) {
-		final Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
 		
 		if (playlistFile != null) {
@@ -56,7 +55,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 					// 86400000, a file written 25 h ago has age 90000000 and is stale.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
-						return playlist;
+						return null;
 					}
 					
 					final Playlist loaded = playlistFile.getPlaylist(this);
@@ -81,7 +80,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final android.content.ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final android.content.SharedPreferences preferences = wrapper.getSharedPreferences("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager", 0);
+		final android.content.SharedPreferences preferences = wrapper.getSharedPreferences("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager", android.content.Context.MODE_PRIVATE);
 		
 		if (preferences != null && preferences.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", result.name()));
@@ -135,7 +134,7 @@ public class Audio94231_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		final android.content.SharedPreferences preferences = getSharedPreferences("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager", 0);
+		final android.content.SharedPreferences preferences = getSharedPreferences("com.melvevik.oussamaansalmane.Audio94231.PlaylistManager", android.content.Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
 			final android.content.SharedPreferences.Editor editor = preferences.edit();
@@ -337,8 +336,6 @@ public class Audio94231_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				final java.lang.String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileName);
-			} else {
-				final boolean isCancel = "com.example.audioplayer.Audio94231.PlaylistManager.action.CANCEL".equals(action);
 			}
 		}
 	}
