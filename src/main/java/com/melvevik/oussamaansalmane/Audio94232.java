@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -232,12 +231,12 @@ public class Audio94232 extends AndromoActivity
                     // A position of -1 means none, and the text then shows 0:00. The seek bar,
                     // setMax and seekTo all use the same units that getPosition and getDuration
                     // return.
-                    int sec = playerService.getPosition();
-                    if (sec != -1) {
-                        seekBar.setProgress(sec);
-                        setCurrentTimeText(TimeFormatter.format(sec));
+                    int position = playerService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(sec);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -281,7 +280,7 @@ public class Audio94232 extends AndromoActivity
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks the root up by R.id.music_controls, so that layout's root
             // must carry that id.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 // If there is a problem, hide it
                 musicControlsStub.setVisibility(View.GONE);
@@ -1122,10 +1121,10 @@ public class Audio94232 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.media.isLive();
-                            pendingTrackItem = item2;
+                        AudioItem musicItem = playlist.getItem(position);
+                        if (musicItem != null) {
+                            musicItem.media.isLive();
+                            pendingTrackItem = musicItem;
                             // Showing dialog 3 starts the lookup for pendingTrackItem in
                             // onPrepareDialog.
                             showDialog(3);
@@ -1134,18 +1133,18 @@ public class Audio94232 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.media.isLive()) {
+                        AudioItem musicItem = playlist.getItem(position);
+                        if (musicItem != null && musicItem.isCacheable() && !musicItem.media.isLive()) {
                             // With the cache service bound, the download is requested directly and
                             // break leaves the switch. Otherwise an intent starts the cache
                             // service. Group 11 asks for autoplay; group 12 does not.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(musicItem.uri, false, true);
                                 break;
                             }
                             Intent i = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.example.audioplayer.extra.FROM_URI", musicItem.uri);
                             i.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -1153,15 +1152,15 @@ public class Audio94232 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.media.isLive()) {
+                        AudioItem musicItem = playlist.getItem(position);
+                        if (musicItem != null && musicItem.isCacheable() && !musicItem.media.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(musicItem.uri, false, false);
                                 break;
                             }
                             Intent i = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.example.audioplayer.extra.FROM_URI", musicItem.uri);
                             i.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1170,9 +1169,9 @@ public class Audio94232 extends AndromoActivity
                 case 13:
                     // Cancelling needs a bound cache service; there is no intent to fall back on.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem musicItem = playlist.getItem(position);
+                        if (musicItem != null) {
+                            cacheService.cancelDownload(musicItem.uri);
                         }
                     }
                     break;
@@ -1226,24 +1225,24 @@ public class Audio94232 extends AndromoActivity
                             changedVisibility = true;
                         }
                         if (changedVisibility) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem musicItem = playlist.getItem(position);
+                        if (musicItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(musicItem.uri);
                                 break;
                             }
                             Intent i = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.audioplayer.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.example.audioplayer.extra.FROM_URI", musicItem.uri);
                             startService(i);
                         }
                     }
@@ -1486,7 +1485,7 @@ public class Audio94232 extends AndromoActivity
                         // Audio94232_MediaListener shows the result and records a stream whose 7.html was bad.
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio94232_MediaListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1504,7 +1503,7 @@ public class Audio94232 extends AndromoActivity
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             // On failure the lookup state is cleared and empty info is shown. The
                             // work is posted, so the swap from dialog 3 to dialog 2 happens after
@@ -1524,7 +1523,7 @@ public class Audio94232 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1588,16 +1587,16 @@ public class Audio94232 extends AndromoActivity
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners)))
+                            result.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners)))
+                            result.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate)))
+                            result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -1625,7 +1624,7 @@ public class Audio94232 extends AndromoActivity
 
     private void stopProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1707,18 +1706,18 @@ public class Audio94232 extends AndromoActivity
                         setTrackTitle(playerService.getTrackTitle());
                     }
 
-                    int sec = playerService.getPosition();
-                    if (sec != -1) {
-                        seekBar.setProgress(sec);
-                        setCurrentTimeText(TimeFormatter.format(sec));
+                    int position = playerService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    int totalSeconds = playerService.getDuration();
-                    if (totalSeconds != -1) {
-                        setTotalTimeText(TimeFormatter.format(totalSeconds));
+                    int duration = playerService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2383,7 +2382,7 @@ public class Audio94232 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem musicItem = null;
         if (adapter != null) {
-            musicItem = (AudioItem) adapter.getItem(index);
+            musicItem = adapter.getItem(index);
         }
         if (musicItem != null) {
             if (playerService != null) {
@@ -2484,8 +2483,8 @@ public class Audio94232 extends AndromoActivity
     /**
      * Null counts as not new, so no lookup is made for it.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private int rotation = -1;
@@ -2548,9 +2547,9 @@ public class Audio94232 extends AndromoActivity
                     }
                 } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int sec = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(sec);
-                        setCurrentTimeText(TimeFormatter.format(sec));
+                        int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String status = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
@@ -2837,9 +2836,6 @@ public class Audio94232 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changedVisibility = false;
             }
             return new Boolean(changedVisibility);

@@ -18,13 +18,13 @@ final class Audio94232_MediaListener implements RemoteTrackInfoTask.MediaListene
 	}
 	
 	@Override
-	public final void onError(final java.lang.String message, int code) {
-		// Only codes -3 and -1 store the message in lastBadHtml; every other error code is
+	public final void onError(final java.lang.String address, int code) {
+		// Only codes -3 and -1 store the address in lastBadHtml; every other error code is
 		// ignored.
 		switch (code) {
-			case -3:
-			case -1: {
-				outer.lastBadHtml = message;
+			case RemoteTrackInfoTask.ERROR_PARSE:
+			case RemoteTrackInfoTask.ERROR_READ: {
+				outer.lastBadHtml = address;
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.melvevik.oussamaansalmane;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			st = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name())); 
@@ -165,25 +166,25 @@ public class Audio94232_PlaylistManager extends IntentService {
 					}
 					else if (pl != null) {
 						if (pl != null) {
-							Intent intent0 = new Intent();
-							intent0.setAction(ACTION_PLAYLIST_LOADED);
-							intent0.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast so receivers calling getPlaylist see
 							// the new playlist.
 							playlist = pl;
-							intent0.putExtra(Audio94232_PlaylistManager.EXTRA_FILENAME, filename);
-							this.sendBroadcast(intent0);
+							broadcast.putExtra(Audio94232_PlaylistManager.EXTRA_FILENAME, filename);
+							this.sendBroadcast(broadcast);
 						}
 					}
 					else { // pl is null, i.e. the playlist could not be retrieved.
-						Intent intent0 = new Intent();
-						intent0.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent0.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
 						// ERROR_LOADING, so receivers can tell why nothing loaded.
-						intent0.putExtra(EXTRA_STATUS, status.name());
-						intent0.putExtra(EXTRA_FILENAME, filename);
-						this.sendBroadcast(intent0);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						this.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -209,7 +210,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 				int descriptionsResId;
 				int trackTypesResId;
 				boolean saveAfterExpanding;
-				Resources resources0;
+				Resources resources;
 				
 				if (rawPlaylist != null) {
 					playlistId = rawPlaylist.id;
@@ -230,16 +231,16 @@ public class Audio94232_PlaylistManager extends IntentService {
 						broadcastError(null, rawPlaylist.id);
 					}
 					else {
-						resources0 = getResources();
+						resources = getResources();
 						
-						if (rawPlaylist != null && resources0 != null) {
+						if (rawPlaylist != null && resources != null) {
 							expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.title);
 							
 							if (expander != null) {
-								files = resources0.getStringArray(filesResId);
-								titles = resources0.getStringArray(titlesResId);
-								descriptions = resources0.getStringArray(descriptionsResId);
-								trackTypes = resources0.getStringArray(trackTypesResId);
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// The raw playlist's metadata is kept. Only the tracks come from
 								// the resource arrays.
@@ -263,12 +264,12 @@ public class Audio94232_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						if (expandedPlaylist != null) {
-							Intent intent0 = new Intent();
-							intent0.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent0.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							playlist = expandedPlaylist;
-							intent0.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(intent0);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so receivers get EXPANDED
@@ -303,7 +304,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		Playlist playlist0 = null;
+		Playlist loadedPlaylist = null;
 		long now;
 
 		// Kept in the field so onStartCommand and onDestroy can mark it cancelled while open runs.
@@ -330,9 +331,9 @@ public class Audio94232_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						// FRESH is set even if readPlaylist returns null. The caller then
+						// FRESH is set even if getPlaylist returns null. The caller then
 						// broadcasts NOT_LOADED with status FRESH.
-						playlist0 = storage.getPlaylist(this);
+						loadedPlaylist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -351,7 +352,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 			}
 		}
 
-		return playlist0;
+		return loadedPlaylist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -370,11 +371,11 @@ public class Audio94232_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.SAVED);
 				
-				Intent intent0 = new Intent();
-				intent0.setAction(ACTION_PLAYLIST_SAVED);
-				intent0.addCategory(Intent.CATEGORY_DEFAULT);
-				intent0.putExtra(EXTRA_FILENAME, filename);
-				this.sendBroadcast(intent0);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				this.sendBroadcast(broadcast);
 				
 				// Skips the error path below, which is reached only by invalid arguments or a
 				// failed write.
@@ -392,7 +393,7 @@ public class Audio94232_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus st) {
 		status = st;
 		
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		
 		if (prefs != null) {
