@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -96,13 +95,13 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     // Id for track info dialog
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     // Id for progress dialog for getting track info
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     // Maximum age of a saved playlist, in milliseconds
-    private static final long TWENTY_FOUR_HOURS = 86400000L;
+    static final long TWENTY_FOUR_HOURS = 86400000L;
 
     private static boolean firstLaunch = true;
 
@@ -124,8 +123,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY;
 
     // Selection/request stuff
-    private int pendingRequestCode1 = -1;
-    private int pendingRequestCode2 = -1;
+    private int pendingRequestCode = -1;
+    private int pendingPosition = -1;
 
     // For display purposes
     private Toast toast = null;
@@ -513,14 +512,14 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
     /**
      * Requests the WRITE_EXTERNAL_STORAGE permission, or sets the sound right away if it is granted.
      *
-     * @param requestCode1  the permission request code
-     * @param requestCode2  the position of the selected playlist item
+     * @param requestCode  the permission request code
+     * @param position  the position of the selected playlist item
      */
-    private void requestStoragePermission(int requestCode1, final int requestCode2)
+    private void requestStoragePermission(int requestCode, final int position)
     {
         // Save the request codes immediately
-        pendingRequestCode1 = requestCode1;
-        pendingRequestCode2 = requestCode2;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         // The codes are stored before any dialog or request because the answers arrive later in
         // callbacks that read the fields, not these parameters. Every path that ends the flow
@@ -542,8 +541,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
-                                pendingRequestCode1 = -1;
-                                pendingRequestCode2 = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
 
                                 break;
                             }
@@ -552,15 +551,15 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                             {
                                 String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-                                ActivityCompat.requestPermissions(Audio94233.this, permissions, pendingRequestCode1);
+                                ActivityCompat.requestPermissions(Audio94233.this, permissions, pendingRequestCode);
 
                                 break;
                             }
 
                             default:
                             {
-                                pendingRequestCode1 = -1;
-                                pendingRequestCode2 = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
 
                                 break;
                             }
@@ -571,8 +570,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingRequestCode1 = -1;
-                        pendingRequestCode2 = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -580,31 +579,31 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             {
                 String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-                // The answer arrives in onRequestPermissionsResult with requestCode1 as its
+                // The answer arrives in onRequestPermissionsResult with requestCode as its
                 // request code.
-                ActivityCompat.requestPermissions(this, permissions, requestCode1);
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
             }
         }
         else
         {
-            // Already granted, so act at once; requestCode2 is the playlist position.
-            switch(requestCode1)
+            // Already granted, so act at once on the playlist item at position.
+            switch(requestCode)
             {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 {
-                    setRingtone(requestCode2, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 {
-                    setRingtone(requestCode2, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                 {
-                    setRingtone(requestCode2, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -615,8 +614,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Cleared after acting so onActivityResult finds no pending request.
-            pendingRequestCode1 = -1;
-            pendingRequestCode2 = -1;
+            pendingRequestCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1026,14 +1025,14 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
     /**
      * Requests the WRITE_SETTINGS permission.
      *
-     * @param requestCode1 the permission request code
-     * @param requestCode2 the position of the selected playlist item
+     * @param requestCode the permission request code
+     * @param position the position of the selected playlist item
      */
-    private void requestWriteSettingsPermission(int requestCode1, final int requestCode2)
+    private void requestWriteSettingsPermission(int requestCode, final int position)
     {
         // Save the request codes immediately
-        pendingRequestCode1 = requestCode1;
-        pendingRequestCode2 = requestCode2;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         // WRITE_SETTINGS is not granted through requestPermissions. The user switches it on in a
         // system screen, and the result returns through onActivityResult with
@@ -1049,8 +1048,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
-                        pendingRequestCode1 = -1;
-                        pendingRequestCode2 = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
 
                         break;
                     }
@@ -1067,8 +1066,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
 
                     default:
                     {
-                        pendingRequestCode1 = -1;
-                        pendingRequestCode2 = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
 
                         break;
                     }
@@ -1079,8 +1078,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog)
             {
-                pendingRequestCode1 = -1;
-                pendingRequestCode2 = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1385,7 +1384,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(position) : null;
 
         // Without a service nothing plays and no bind is attempted; only the selection changes.
         if (audioItem != null && audioService != null)
@@ -1753,7 +1752,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared even without a menu item, so an earlier request does not show a spinner later.
@@ -1989,15 +1988,15 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             // consulted; canWriteSettings decides.
             if (canWriteSettings())
             {
-                if (pendingRequestCode1 != -1 && pendingRequestCode2 != -1)
+                if (pendingRequestCode != -1 && pendingPosition != -1)
                 {
-                    requestStoragePermission(pendingRequestCode1, pendingRequestCode2);
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else
             {
-                pendingRequestCode1 = -1;
-                pendingRequestCode2 = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -3226,7 +3225,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         // Only one fetch is tracked. trackInfoTask is what the progress dialog's
                         // cancel and onDestroy stop.
-                        task.execute(new String[] { audioItem.uri });
+                        task.execute(audioItem.uri);
                     }
                     else
                     {
@@ -3281,7 +3280,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                             // empty folder uses the file path alone.
                             String assetPath = (folderPath != null && !"".equals(folderPath)) ? folderPath + "/" + filePath : filePath;
 
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            task.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e)
                         {
@@ -3310,7 +3309,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                         FileInfoTask task = new FileInfoTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.uri });
+                        task.execute(audioItem.uri);
                     }
                 }
             }
@@ -3414,7 +3413,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
                 // An empty grantResults means the request was interrupted, and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode2, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3423,7 +3422,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode2, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3432,7 +3431,7 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode2, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3445,8 +3444,8 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Cleared for every request code, including ones passed on to super.
-        pendingRequestCode1 = -1;
-        pendingRequestCode2 = -1;
+        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -4149,11 +4148,6 @@ public class Audio94233 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
-
                 modified = false;
             }
 

@@ -19,16 +19,16 @@ final class Audio94233_MediaListener
   }
   
   @Override
-  public final void onError(String html, int status)
+  public final void onError(String address, int status)
   {
-    // Only statuses -1 and -3 store the html in lastBadHtml. Every other status is ignored.
+    // Only statuses -1 and -3 store the address in lastBadHtml. Every other status is ignored.
     switch (status)
     {
     default: 
       return;
-    case -1: 
-    case -3: 
-      this.outer.lastBadHtml = html;
+    case RemoteTrackInfoTask.ERROR_READ: 
+    case RemoteTrackInfoTask.ERROR_PARSE: 
+      this.outer.lastBadHtml = address;
     }
   }
 }

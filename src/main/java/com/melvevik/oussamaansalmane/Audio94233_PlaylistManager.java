@@ -305,7 +305,7 @@ public class Audio94233_PlaylistManager extends IntentService
         
         final String  filename = intent.getStringExtra(EXTRA_FILENAME);
         // 86400000 ms is 24 hours, used when the caller gives no maximum age.
-        final long    maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long    maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audio94233.TWENTY_FOUR_HOURS);
 
         if (filename != null && !"".equals(filename))
         {

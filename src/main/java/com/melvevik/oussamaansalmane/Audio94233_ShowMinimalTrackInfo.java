@@ -17,7 +17,7 @@ final class Audio94233_ShowMinimalTrackInfo
   {
     // This variant shows only the title and description. Here refreshTrackInfoDialog runs before the fields
     // are set.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio94233.PROGRESS_DIALOG_ID);
     outer.resetTrackInfo();
     outer.refreshTrackInfoDialog();
     outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio94233_ShowMinimalTrackInfo
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio94233.TRACK_INFO_DIALOG_ID);
   }
 }

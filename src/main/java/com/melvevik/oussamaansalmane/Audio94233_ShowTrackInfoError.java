@@ -15,8 +15,8 @@ final class Audio94233_ShowTrackInfoError
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(Audio94233.PROGRESS_DIALOG_ID);
+    // Dialog 3 is removed before the toast appears.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

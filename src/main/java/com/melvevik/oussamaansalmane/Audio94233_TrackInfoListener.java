@@ -15,7 +15,7 @@ final class Audio94233_TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio94233.PROGRESS_DIALOG_ID);
     outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blanked so a previous track's values do not
@@ -38,6 +38,6 @@ final class Audio94233_TrackInfoListener
     outer.showingTrackInfo = true;
     outer.refreshTrackInfoDialog();
     // Every field is set before dialog 2 is shown.
-    outer.showDialog(2);
+    outer.showDialog(Audio94233.TRACK_INFO_DIALOG_ID);
   }
 }
