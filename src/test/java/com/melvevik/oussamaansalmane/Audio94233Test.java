@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -102,7 +103,7 @@ public class Audio94233Test extends ScreenCase {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
         repeatAllShuffleOffFromTheMenu();
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.example.audioplayer.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         // Shuffle off: the list's order again.
         click(row(0));
         click(R.id.next);

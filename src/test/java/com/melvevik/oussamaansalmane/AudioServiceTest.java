@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -28,8 +27,8 @@ import java.util.List;
 /** A playlist handed to the bound AudioService, driven by the screens' intents, heard through its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String B = "com.example.audioplayer.broadcast.";
-    private static final String X = "com.example.audioplayer.extra.";
+    private static final String BROADCAST = "com.example.audioplayer.broadcast.";
+    private static final String EXTRA = "com.example.audioplayer.extra.";
     private static final String[] URIS = {"http://localhost:8765/one.mp3", "http://localhost:8765/two.mp3", "http://localhost:8765/three.mp3"};
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,10 +42,10 @@ public class AudioServiceTest {
         for (String uri : URIS)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The filter the screens register.
-        received = Broadcasts.receive(B, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
+        received = Broadcasts.receive(BROADCAST, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
 
         Intent bind = new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class);
-        bind.putExtra(X + "PLAYER_TYPE", 0);
+        bind.putExtra(EXTRA + "PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();
         service.setPlaylist(new Playlist.PlaylistBuilder("Test/playlist", "Test")
@@ -57,9 +56,9 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index) {
-        Intent intent = new Intent(action, (Uri) null, app, service.getClass());
+        Intent intent = new Intent(action, null, app, service.getClass());
         if (index >= 0)
-            intent.putExtra(X + "TRACK_INDEX", index);
+            intent.putExtra(EXTRA + "TRACK_INDEX", index);
         controller.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -72,8 +71,8 @@ public class AudioServiceTest {
     private String states() {
         StringBuilder states = new StringBuilder();
         for (Intent intent : received)
-            if ((B + "STATE_CHANGED").equals(intent.getAction()))
-                states.append(intent.getStringExtra(X + "STATE")).append(' ');
+            if ((BROADCAST + "STATE_CHANGED").equals(intent.getAction()))
+                states.append(intent.getStringExtra(EXTRA + "STATE")).append(' ');
         received.clear();
         return states.toString().trim();
     }
@@ -81,7 +80,7 @@ public class AudioServiceTest {
     private Intent last(String action) {
         Intent found = null;
         for (Intent intent : received)
-            if ((B + action).equals(intent.getAction()))
+            if ((BROADCAST + action).equals(intent.getAction()))
                 found = intent;
         return found;
     }
@@ -91,10 +90,10 @@ public class AudioServiceTest {
         assertEquals("binding and handing over the playlist plays nothing", "", states());
 
         send(service.getPlayAction(), 1);
-        assertEquals("Two", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(X + "NOW_PLAYING_TEXT"));
+        assertEquals("Two", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
         assertTrue(last("TRACK_CHANGED") != null);
         Intent playing = last("STATE_CHANGED");
-        assertEquals(URIS[1], ((AudioItem) playing.getParcelableExtra(X + "CURRENT_ITEM")).uri);
+        assertEquals(URIS[1], ((AudioItem) playing.getParcelableExtra(EXTRA + "CURRENT_ITEM")).uri);
         assertEquals("Preparing Playing", states());
         assertEquals(1000, service.getDuration());
         assertTrue(service.isStreaming());
@@ -134,7 +133,7 @@ public class AudioServiceTest {
 
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(500, last("POSITION_CHANGED").getIntExtra(X + "SEEK_POSITION", -1));
+        assertEquals(500, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
         assertEquals(500, service.getPosition());
 
         send(service.getNextAction(), -1);
@@ -158,15 +157,15 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         send(service.getPlayAction(), 1);
-        assertEquals("Unable to play Two", last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals("Unable to play Two", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals("Stopped", states());
 
         // AudioCacheService reports the copy it holds; "download and play" asks for it to play.
         Intent cached = new Intent("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
         cached.addCategory(Intent.CATEGORY_DEFAULT);
-        cached.putExtra(X + "FROM_URI", URIS[1]);
-        cached.putExtra(X + "TO_PATH", copy.getPath());
-        cached.putExtra(X + "AUTOPLAY", true);
+        cached.putExtra(EXTRA + "FROM_URI", URIS[1]);
+        cached.putExtra(EXTRA + "TO_PATH", copy.getPath());
+        cached.putExtra(EXTRA + "AUTOPLAY", true);
         app.sendBroadcast(cached);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Preparing Playing", states());

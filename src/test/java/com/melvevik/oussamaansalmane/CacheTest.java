@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 /** AudioCacheService started by the intents the screens send, its helper services run as the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-    private static final String A = "com.example.audioplayer.";
+    private static final String PREFIX = "com.example.audioplayer.";
     private final Application app = RuntimeEnvironment.getApplication();
     private List<Intent> broadcasts;
     private final CountDownLatch release = new CountDownLatch(1);
@@ -72,7 +72,7 @@ public class CacheTest {
         server.start();
         song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
 
-        broadcasts = Broadcasts.receive(A + "AudioCache.broadcast.", "ALREADY_IN_CACHE", "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED");
+        broadcasts = Broadcasts.receive(PREFIX + "AudioCache.broadcast.", "ALREADY_IN_CACHE", "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
     }
@@ -93,8 +93,8 @@ public class CacheTest {
 
     /** The intent a screen's context menu sends. */
     private void request(String action, String uri, boolean autoplay) {
-        controller.withIntent(new Intent(A + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(A + "extra.FROM_URI", uri).putExtra(A + "extra.AUTOPLAY", autoplay)).startCommand(0, 1);
+        controller.withIntent(new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", uri).putExtra(PREFIX + "extra.AUTOPLAY", autoplay)).startCommand(0, 1);
     }
 
     /** Runs the service the app started last, as the system would. */
@@ -117,7 +117,7 @@ public class CacheTest {
 
     private Intent last(String name) {
         for (int i = broadcasts.size() - 1; i >= 0; i--)
-            if (broadcasts.get(i).getAction().equals(A + "AudioCache.broadcast." + name))
+            if (broadcasts.get(i).getAction().equals(PREFIX + "AudioCache.broadcast." + name))
                 return broadcasts.get(i);
         return null;
     }
@@ -126,7 +126,7 @@ public class CacheTest {
         List<String> statuses = new ArrayList<>();
         for (Intent intent : broadcasts)
             if (intent.getAction().endsWith("STATUS_CHANGE"))
-                statuses.add(intent.getStringExtra(A + "extra.STATUS"));
+                statuses.add(intent.getStringExtra(PREFIX + "extra.STATUS"));
         return statuses;
     }
 
@@ -134,7 +134,7 @@ public class CacheTest {
         request("DOWNLOAD", song, true);
         runNext(FileDownloader.class);
         await(() -> last("DOWNLOADED") != null);
-        return new File(last("DOWNLOADED").getStringExtra(A + "extra.TO_PATH"));
+        return new File(last("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
     }
 
     private String[] cachedFiles() {
@@ -144,8 +144,8 @@ public class CacheTest {
     @Test
     public void downloadsIntoTheCacheFolderThenAnswersAlreadyInCache() throws Exception {
         File file = downloadSong();
-        assertEquals(song, last("DOWNLOADING").getStringExtra(A + "extra.FROM_URI"));
-        assertTrue(last("DOWNLOADED").getBooleanExtra(A + "extra.AUTOPLAY", false));
+        assertEquals(song, last("DOWNLOADING").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertTrue(last("DOWNLOADED").getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
         assertEquals("ID3 song", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertArrayEquals(new String[] {file.getName()}, cachedFiles());
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses());
@@ -153,15 +153,15 @@ public class CacheTest {
         request("DOWNLOAD", song, false);
         shadowOf(Looper.getMainLooper()).idle();
         Intent hit = last("ALREADY_IN_CACHE");
-        assertEquals(file.getPath(), hit.getStringExtra(A + "extra.TO_PATH"));
-        assertFalse(hit.getBooleanExtra(A + "extra.AUTOPLAY", true));
+        assertEquals(file.getPath(), hit.getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertFalse(hit.getBooleanExtra(PREFIX + "extra.AUTOPLAY", true));
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         // Told to overwrite, it fetches the file again over the copy it has.
         Files.write(file.toPath(), "old".getBytes("UTF-8"));
         broadcasts.clear();
-        controller.withIntent(new Intent(A + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(A + "extra.FROM_URI", song).putExtra(A + "extra.OVERWRITE", true)).startCommand(0, 2);
+        controller.withIntent(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", song).putExtra(PREFIX + "extra.OVERWRITE", true)).startCommand(0, 2);
         runNext(FileDownloader.class);
         await(() -> last("DOWNLOADED") != null);
         assertEquals("ID3 song", new String(Files.readAllBytes(file.toPath()), "UTF-8"));

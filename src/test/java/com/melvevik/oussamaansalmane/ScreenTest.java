@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -88,11 +89,11 @@ public class ScreenTest extends ScreenCase {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", screen.getSharedPreferences(PREFS, 0).getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", screen.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
 
         repeatAllShuffleOffFromTheMenu();
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences(PREFS, 0).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
     }
 
     @Test
