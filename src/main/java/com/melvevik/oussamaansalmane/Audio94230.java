@@ -2818,7 +2818,7 @@ public class Audio94230 extends AndromoActivity implements View.OnClickListener,
             changed = false;
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override

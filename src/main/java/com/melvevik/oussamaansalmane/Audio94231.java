@@ -431,7 +431,7 @@ public class Audio94231 extends AndromoActivity
                 }
             }
 
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override

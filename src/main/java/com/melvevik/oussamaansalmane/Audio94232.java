@@ -2838,7 +2838,7 @@ public class Audio94232 extends AndromoActivity
             } else {
                 changedVisibility = false;
             }
-            return new Boolean(changedVisibility);
+            return changedVisibility;
         }
 
         @Override
