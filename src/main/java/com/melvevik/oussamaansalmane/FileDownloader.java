@@ -118,7 +118,8 @@ public class FileDownloader extends Service {
             if (!part.renameTo(target))
                 throw new IOException(getString(R.string.download_failed, path));
             reply("DOWNLOADED", intent, null);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A connection closed by CANCEL while it still connects fails with a RuntimeException.
             part.delete();
             if (cancelled.contains(uri))
                 reply("CANCELLED", intent, null);
